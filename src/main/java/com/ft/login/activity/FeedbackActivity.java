@@ -334,6 +334,18 @@ public class FeedbackActivity extends BaseActivity {
     }
 
     @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == REQUEST_PERMISSION_CAMERA_CODE) {
+            if (PermissionUtil.checkReadExternalPermission(this)) {
+                initPicker();
+            } else {
+                select_img_btn.setEnabled(true);
+            }
+        }
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // This runs before the result check so a cancelled picker still unlocks the button.

@@ -129,7 +129,7 @@ class SetMealActivity : BaseNetworkDataActivity<List<VipSetItemData>>(),
         val headerView = LayoutInflater.from(this)
             .inflate(R.layout.item_set_meal_header, recyclerView, false)
         val headerViewHolder = VipSetHeaderViewHolder(headerView)
-        bannerManager = BannerManager(headerViewHolder.banner, headerViewHolder.indicator, this)
+        bannerManager = BannerManager(headerViewHolder.getBanner(), headerViewHolder.getIndicator(), this)
 
         val footerView = LayoutInflater.from(this)
             .inflate(R.layout.item_set_meal_footer, recyclerView, false) as ConstraintLayout
@@ -212,7 +212,7 @@ class SetMealActivity : BaseNetworkDataActivity<List<VipSetItemData>>(),
                 onLoginStateError()
             }
 
-            override fun onFailed(code: Int, message: String) {
+            override fun onFailed(code: Int, message: String?) {
                 // Passing null hands the failure state to the base class.
                 setData(null)
             }
@@ -238,9 +238,9 @@ class SetMealActivity : BaseNetworkDataActivity<List<VipSetItemData>>(),
         val couponAmount = selectedCoupon?.amount?.toInt() ?: 0
         total_tv.visibility = View.VISIBLE
         if (payWay == "googlepay") {
-            adapter.getFooterBottom().getPriceSymbolTv().text = "$"
+            adapter.footerBottom.priceSymbolTv.text = "$"
         } else {
-            adapter.getFooterBottom().getPriceSymbolTv().text = "¥"
+            adapter.footerBottom.priceSymbolTv.text = "¥"
         }
         total_tv.text = StringUtils.fenToYuan(getFinalPrice())
 
@@ -252,8 +252,8 @@ class SetMealActivity : BaseNetworkDataActivity<List<VipSetItemData>>(),
             coupon_money_tv.visibility = View.GONE
             coupon_tv.visibility = View.GONE
         }
-        adapter.getFooterBottom().getPriceSymbolTv().text = "¥"
-        adapter.getFooterBottom().getPriceValuelTv().text = StringUtils.fenToYuan(getFinalPrice())
+        adapter.footerBottom.priceSymbolTv.text = "¥"
+        adapter.footerBottom.priceValuelTv.text = StringUtils.fenToYuan(getFinalPrice())
     }
 
     private fun totalNew() {
@@ -266,20 +266,20 @@ class SetMealActivity : BaseNetworkDataActivity<List<VipSetItemData>>(),
         // currency_position 1 puts the symbol before the amount, 2 after it. Any other value
         // leaves both symbol views as they were.
         if (payWayNew?.currency_position == 1) {
-            adapter.getFooterBottom().getPriceSymbolTv().visibility = View.VISIBLE
-            adapter.getFooterBottom().getPriceSymbolAfterTv().visibility = View.GONE
-            adapter.getFooterBottom().getPriceSymbolTv().text = payWayNew?.currency
+            adapter.footerBottom.priceSymbolTv.visibility = View.VISIBLE
+            adapter.footerBottom.priceSymbolAfterTv.visibility = View.GONE
+            adapter.footerBottom.priceSymbolTv.text = payWayNew?.currency
         }else if (payWayNew?.currency_position == 2){
-            adapter.getFooterBottom().getPriceSymbolTv().visibility = View.GONE
-            adapter.getFooterBottom().getPriceSymbolAfterTv().visibility = View.VISIBLE
-            adapter.getFooterBottom().getPriceSymbolAfterTv().text = payWayNew?.currency
+            adapter.footerBottom.priceSymbolTv.visibility = View.GONE
+            adapter.footerBottom.priceSymbolAfterTv.visibility = View.VISIBLE
+            adapter.footerBottom.priceSymbolAfterTv.text = payWayNew?.currency
         }
         total_tv.text = StringUtils.fenToYuan(getFinalPriceNew())
 
         // The separate coupon-amount row is always hidden on this path.
         coupon_money_tv.visibility = View.GONE
         coupon_tv.visibility = View.GONE
-        adapter.getFooterBottom().getPriceValuelTv().text =  StringUtils.fenToYuan(getFinalPriceNew())
+        adapter.footerBottom.priceValuelTv.text =  StringUtils.fenToYuan(getFinalPriceNew())
     }
     /**
      * Package price minus coupon for the current channel. For example, a sale_price of 3000 and a
@@ -302,7 +302,7 @@ class SetMealActivity : BaseNetworkDataActivity<List<VipSetItemData>>(),
     private fun getAmountValue():Int{
         var result = 0
         selectedSetMeal?.let {
-            it.sealPriceArray?.let { amountEntityList ->
+            it.getSealPriceArray()?.let { amountEntityList ->
                 for (i in amountEntityList.indices) {
                     val data = amountEntityList[i]
                     if (data.out_channel == payWayNew?.out_channel) {
@@ -372,7 +372,7 @@ class SetMealActivity : BaseNetworkDataActivity<List<VipSetItemData>>(),
                         // default_coupon_id.
                         if (data.usable == 1) {
                             if (data.id == defaultCouponId) {
-                                data.isSelected = true
+                                data.selected = true
                                 selectedCoupon = data
                             }
                             usableList.add(data)
@@ -391,7 +391,7 @@ class SetMealActivity : BaseNetworkDataActivity<List<VipSetItemData>>(),
                     onLoginStateError()
                 }
 
-                override fun onFailed(code: Int, message: String) {
+                override fun onFailed(code: Int, message: String?) {
                     couponDialog.setNetworkError()
                     // For code -3 a fixed message is shown instead of the server's.
                     if (code == -3) {
@@ -400,7 +400,7 @@ class SetMealActivity : BaseNetworkDataActivity<List<VipSetItemData>>(),
                         ToastUtils.showShort(message)
                     }
                     // The error state is shown only if the dialog was still loading.
-                    if (isLoading) {
+                    if (isLoading()) {
                         setState(EmptyType.NETWORK_ERROR)
                     }
                 }
@@ -416,7 +416,7 @@ class SetMealActivity : BaseNetworkDataActivity<List<VipSetItemData>>(),
         adapter.clearCoupon()
     }
 
-    public override fun mOnClick(v: View?) {
+    public override fun mOnClick(v: View) {
         if (v?.id == R.id.paySubmit) {
             // Disabled so a second tap cannot start another order while the dialog or order is
             // pending; only the cancel path here re-enables it.
@@ -486,7 +486,7 @@ class SetMealActivity : BaseNetworkDataActivity<List<VipSetItemData>>(),
      * button.
      */
     override fun clickPayButton() {
-        adapter.getFooterBottom().getPayButtonLl().isEnabled = false
+        adapter.footerBottom.payButtonLl.isEnabled = false
         LogUtil.e("hcl","config.is_paid_by_proxy==="+ ConfigsHelper.getConfig()?.is_proxy_paid)
         ConfigsHelper.getConfig()?.let { config ->
             if (config.is_proxy_paid==1){
@@ -511,7 +511,7 @@ class SetMealActivity : BaseNetworkDataActivity<List<VipSetItemData>>(),
                 if (VpnConnectedManager.getInstance().isRunning){
                     payHelper.showConnectedDialog(this,{
                         //cancel
-                        adapter.getFooterBottom().getPayButtonLl().isEnabled = true
+                        adapter.footerBottom.payButtonLl.isEnabled = true
                     },{
                         //disconnected then continue
                         VpnConnectedManager.getInstance().stop()
@@ -558,7 +558,7 @@ class SetMealActivity : BaseNetworkDataActivity<List<VipSetItemData>>(),
     }
 
     override fun onPayFinished() {
-        adapter.getFooterBottom().getPayButtonLl().isEnabled = true
+        adapter.footerBottom.payButtonLl.isEnabled = true
     }
 
     /**
@@ -610,7 +610,7 @@ class SetMealActivity : BaseNetworkDataActivity<List<VipSetItemData>>(),
 
     fun setBanner(adList: List<AdPageData>) {
         bannerManager?.setBannerData(adList)
-        adapter.getHeader()?.showBanner(false)
+        adapter.header?.showBanner(false)
     }
 
     override fun onResume() {

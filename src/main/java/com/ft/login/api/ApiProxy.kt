@@ -127,7 +127,7 @@ object ApiProxy {
                 if (!call.isCanceled()) {
                     LogUtil.e(TAG, "on failure, message: " + (e.message ?: ""))
                     if (NetWorkUtils.isConnected(context)) {
-                        ReplaceDomainHelper.getInstance().clientStaticRequest
+                        ReplaceDomainHelper.instance.getClientStaticRequest()
                     }
                     listener.onFailed(EXCEPTION, context?.getString(R.string.request_failed) ?: "")
                 }
@@ -770,7 +770,7 @@ object ApiProxy {
     }
 
     private fun loadFromDB(context: Context) {
-        val accounts = DatabaseManager.getAccountManager().currentAccountAll
+        val accounts = DatabaseManager.accountManager.currentAccountAll
         if (!accounts.isNullOrEmpty()) {
             val account = accounts[0]
             userInfo.email = account.user_id

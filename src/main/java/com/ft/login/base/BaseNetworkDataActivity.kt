@@ -32,7 +32,7 @@ abstract class BaseNetworkDataActivity<T : Any> : BaseActivity(), EmptyViewManag
     protected fun loadEmptyView() {
         emptyViewManager =
             EmptyViewManager(this, findViewById<View>(R.id.fl_content) as ViewGroup, this)
-        emptyViewManager.type = EmptyType.LOADING
+        emptyViewManager.setType(EmptyType.LOADING)
     }
 
     /**
@@ -40,8 +40,8 @@ abstract class BaseNetworkDataActivity<T : Any> : BaseActivity(), EmptyViewManag
      */
     override fun refreshData() {
         updateViewVisibility(View.GONE)
-        emptyViewManager.visible = true
-        emptyViewManager.type = EmptyType.LOADING
+        emptyViewManager.setVisible(true)
+        emptyViewManager.setType(EmptyType.LOADING)
     }
 
 
@@ -92,20 +92,20 @@ abstract class BaseNetworkDataActivity<T : Any> : BaseActivity(), EmptyViewManag
      * 是否正在加载数据
      */
     fun isLoading(): Boolean {
-        return emptyViewManager.type == EmptyType.LOADING
+        return emptyViewManager.getType() == EmptyType.LOADING
     }
 
     /**
      * 设置状态
      */
     fun setState(type: EmptyType) {
-        emptyViewManager.type = type
+        emptyViewManager.setType(type)
         // SUCCESS hides the empty view and shows the list; every other type does the reverse.
         if (type === EmptyType.SUCCESS) {
-            emptyViewManager.visible = false
+            emptyViewManager.setVisible(false)
             updateViewVisibility(View.VISIBLE)
         } else {
-            emptyViewManager.visible = true
+            emptyViewManager.setVisible(true)
             updateViewVisibility(View.GONE)
         }
     }

@@ -41,7 +41,7 @@ abstract class BaseRecyclerView<T> @JvmOverloads constructor(
         // Created after the list is added and with no refresh listener; it stays hidden until
         // setState runs.
         emptyViewManager = EmptyViewManager(context,this,null)
-        emptyViewManager.visible = false
+        emptyViewManager.setVisible(false)
     }
 
     /**
@@ -65,7 +65,7 @@ abstract class BaseRecyclerView<T> @JvmOverloads constructor(
                 setState(emptyType())
             } else {
                 setState(EmptyType.SUCCESS)
-                setListData(data)
+                setListData(data.toMutableList())
             }
 
         }
@@ -84,11 +84,11 @@ abstract class BaseRecyclerView<T> @JvmOverloads constructor(
     fun setState(type: EmptyType) {
         // SUCCESS leaves the manager's type unchanged and only hides it.
         if (type == EmptyType.SUCCESS) {
-            emptyViewManager.visible = false
+            emptyViewManager.setVisible(false)
             recyclerView.visibility = View.VISIBLE
         } else {
-            emptyViewManager.type = type
-            emptyViewManager.visible = true
+            emptyViewManager.setType(type)
+            emptyViewManager.setVisible(true)
             recyclerView.visibility = View.GONE
         }
     }
@@ -96,7 +96,7 @@ abstract class BaseRecyclerView<T> @JvmOverloads constructor(
     /**
      * 设置数据的方法
      */
-    abstract fun setListData(data: List<T>)
+    abstract fun setListData(data: MutableList<T>)
 
     /**
      * 返回列表的adapter

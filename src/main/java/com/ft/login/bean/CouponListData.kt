@@ -34,6 +34,6 @@ class CouponListData : CouponData() {
     }
 
     fun getDisplayAmount(): String {
-        return (amount / 100).toString()
+        return (amount.toInt() / 100).toString()
     }
 }

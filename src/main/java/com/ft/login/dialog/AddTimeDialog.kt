@@ -40,7 +40,7 @@ class AddTimeDialog(val activity : Activity) : BaseDialog(activity,R.style.Float
         hourTextView = view.findViewById(R.id.tv_hour)
         minuteTextView = view.findViewById(R.id.tv_min)
         secondTextView = view.findViewById(R.id.tv_sec)
-        descriptionTextView?.text = ConfigsHelper.signText
+        descriptionTextView?.text = ConfigsHelper.getSignText()
         findViewById<View>(R.id.bg).setOnClickListener { this.dismiss() }
     }
 
@@ -67,7 +67,7 @@ class AddTimeDialog(val activity : Activity) : BaseDialog(activity,R.style.Float
     }
 
     private fun showTimeWithAnimate(time: Long) {
-        val rewardTime = ConfigsHelper.signDuration
+        val rewardTime = ConfigsHelper.getSignDuration()
         // Shows the starting value at once, so the count rises from (expiry - signDuration) up to
         // expiry.
         setTimeText(time - rewardTime)

@@ -127,7 +127,7 @@ class BindInviteCodeDialog(val activity: Activity) : BaseDialog(activity) {
                     SwitchAccountActivity.launchLogin(activity)
                 }
 
-                override fun onFailed(code: Int, message: String) {
+                override fun onFailed(code: Int, message: String?) {
                     submitBtn.isEnabled = true
                     ToastUtils.showShort(message)
                 }

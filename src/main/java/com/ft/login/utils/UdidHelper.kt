@@ -12,7 +12,7 @@ import java.io.File
 import java.util.Locale
 
 object UdidHelper {
-    private var udid: String = ""
+    internal var udid: String = ""
 
     fun getUdid(): String {
         synchronized(udid) {

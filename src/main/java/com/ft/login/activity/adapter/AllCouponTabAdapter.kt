@@ -50,9 +50,9 @@ class AllCouponTabAdapter(context: Context) :
     }
 
     fun setData(
-        availableList: MutableList<CouponListData>?,
-        usedList: MutableList<CouponListData>?,
-        expiredList: MutableList<CouponListData>?
+        availableList: List<CouponListData>?,
+        usedList: List<CouponListData>?,
+        expiredList: List<CouponListData>?
     ) {
         // Stores each list for the page titles and hands it to its view. notifyDataSetChanged then
         // refreshes the titles.

@@ -56,11 +56,11 @@ class LoginDeviceAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.V
         private val titleText = itemView.findViewById<TextView>(R.id.tv_title)
         fun setData(data: LoginDeviceInfoData) {
             // The current device gets the current_device string appended to its name.
-            if (data.isCurrentDevice) {
+            if (data.isCurrentDevice()) {
                 titleText.text =
-                    data.displayName + titleText.context.resources.getString(R.string.current_device)
+                    data.getDisplayName() + titleText.context.resources.getString(R.string.current_device)
             } else {
-                titleText.text = data.displayName
+                titleText.text = data.getDisplayName()
             }
         }
     }

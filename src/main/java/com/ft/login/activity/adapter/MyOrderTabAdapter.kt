@@ -28,7 +28,7 @@ class MyOrderTabAdapter constructor(context: Context,val listener: OrderItemView
         }
     }
 
-    override fun setListViewData(listView: OrderRecyclerView, data: List<OrderData>?) {
+    override fun setListViewData(listView: OrderRecyclerView, data: List<OrderData>) {
         listView.setData(data)
     }
 

@@ -95,7 +95,7 @@ class VipSetAdapter(val onItemClickListener: VipSetListListener?, val header: Vi
             // the first entry matching the pay channel wins
             for (value in it) {
                 if (value.out_channel.equals(payType.out_channel)) {
-                    index = value.amount
+                    index = value.amount.toFloat()
                     break
                 }
             }

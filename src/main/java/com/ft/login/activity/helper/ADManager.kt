@@ -45,7 +45,7 @@ object ADManager {
         }
     }
 
-    internal fun onShowAd(type: Int, adList: List<AdPageData>?) {
+    internal fun onShowAd(type: Int, adList: List<AdPageData>) {
         if (bannerListeners.isEmpty()) return
         for (listener in bannerListeners) {
             listener.showAd(type,adList)

@@ -62,7 +62,7 @@ object ConfigsHelper {
                 }
             }
 
-            override fun onFailed(code: Int, message: String) {
+            override fun onFailed(code: Int, message: String?) {
             }
 
             override fun onLoginRequired() {

@@ -50,7 +50,7 @@ class ConnectHelper(val context: Context, val listener: OnConnectResult?): Conne
                 val urls = getTestConnectionUrls()
                 // The probe runs only on API 26 and up, only when enabled in preferences, and only
                 // when test URLs are configured. Otherwise state 2 is reported at once.
-                if (Build.VERSION.SDK_INT >= 26 && VpnPreference.getDoTest() && urls.isNotEmpty()) {
+                if (Build.VERSION.SDK_INT >= 26 && VpnPreference.doTest && urls.isNotEmpty()) {
                     listener?.onConnectionStateChanged(5)
                     tryConnect(urls)
                 }else {
@@ -183,7 +183,7 @@ class ConnectHelper(val context: Context, val listener: OnConnectResult?): Conne
 
                 }
 
-                override fun onFailed(code: Int, message: String) {
+                override fun onFailed(code: Int, message: String?) {
 
                 }
 

@@ -18,7 +18,7 @@ class CouponHelper(val context: Context, listener: ReceiveCouponDialog.OnClickLi
         }
     }
 
-    private fun getCouponKey(): String = "couponId_" + ApiProxy.userId
+    private fun getCouponKey(): String = "couponId_" + ApiProxy.getUserId()
 
     private fun saveStartIndex(index: Int) {
         startIndex = index
@@ -27,7 +27,7 @@ class CouponHelper(val context: Context, listener: ReceiveCouponDialog.OnClickLi
 
     fun checkReceiveCoupon() {
         // A negative userId means nobody is logged in.
-        if (ApiProxy.userId < 0) return
+        if (ApiProxy.getUserId() < 0) return
 
         // Takes the higher of the saved index and the configured start. For example, saved 5 and
         // config 8 gives 8.
@@ -81,7 +81,7 @@ class CouponHelper(val context: Context, listener: ReceiveCouponDialog.OnClickLi
 
             }
 
-            override fun onFailed(code: Int, message: String) {
+            override fun onFailed(code: Int, message: String?) {
 
             }
 

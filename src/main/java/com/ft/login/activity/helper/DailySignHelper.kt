@@ -44,7 +44,7 @@ class DailySignHelper(
         signedView = view.findViewById(R.id.iv_signed)
         val textView: TextView = view.findViewById(R.id.tv_send)
 
-        val signText = ConfigsHelper.signText
+        val signText = ConfigsHelper.getSignText()
         if (signText.isNotEmpty()) {
             textView.visibility = View.VISIBLE
             textView.text = signText
@@ -53,12 +53,12 @@ class DailySignHelper(
         }
 
         view.setOnClickListener {
-            if (!ApiProxy.canSign) {
+            if (!ApiProxy.getCanSign()) {
                 entryView?.visibility = View.GONE
             }
             // Switches to the signed look straight away, without waiting for the dailySign
             // response.
-            if (!ApiProxy.hasSign) {
+            if (!ApiProxy.getHasSign()) {
                 doDailySign(activity)
                 showDisable()
             } else {
@@ -80,7 +80,7 @@ class DailySignHelper(
     }
 
     fun manageEntry() {
-        entryView?.visibility = if (ApiProxy.canSign) {
+        entryView?.visibility = if (ApiProxy.getCanSign()) {
             updateEnable()
             View.VISIBLE
         } else View.GONE
@@ -101,7 +101,7 @@ class DailySignHelper(
                     SwitchAccountActivity.launchLogin(activity)
                 }
 
-                override fun onFailed(code: Int, message: String) {
+                override fun onFailed(code: Int, message: String?) {
                     activity.endProgress()
                     ToastUtils.showShort(message)
                 }
@@ -118,7 +118,7 @@ class DailySignHelper(
      */
     private fun updateEnable() {
         entryView?.removeCallbacks(r)
-        if (ApiProxy.hasSign) {
+        if (ApiProxy.getHasSign()) {
             showDisable()
             checkUpdate()
         } else {

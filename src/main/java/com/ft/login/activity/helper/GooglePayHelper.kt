@@ -253,7 +253,7 @@ class GooglePayHelper(
                 listener.loginExpired()
             }
 
-            override fun onFailed(code: Int, message: String) {
+            override fun onFailed(code: Int, message: String?) {
                 Log.e("PayHelper", "googlePayBindOrder==onError")
                 // On a bind failure the purchase is not acknowledged and type 3 is reported.
                 showResultsDialog(3,"")

@@ -111,7 +111,7 @@ object NodeManager {
 
     fun updateServerId() {
         val serverId = getServerId()
-        VpnPreference.setConnectedServerId(serverId)
+        VpnPreference.connectedServerId = serverId
     }
 
     fun saveServerId(i: Int) {
@@ -219,7 +219,7 @@ object NodeManager {
                     listener.onLoginRequired()
                 }
 
-                override fun onFailed(code: Int, message: String) {
+                override fun onFailed(code: Int, message: String?) {
                     listener.onFailed(code, message)
                 }
             })

@@ -364,7 +364,7 @@ class PayHelper(
                     SwitchAccountActivity.launchLogin(activity)
                 }
 
-                override fun onFailed(code: Int, message: String) {
+                override fun onFailed(code: Int, message: String?) {
                     showResultsDialog(3,"",payWay)
                 }
 
@@ -401,7 +401,7 @@ class PayHelper(
                     SwitchAccountActivity.launchLogin(activity)
                 }
 
-                override fun onFailed(code: Int, message: String) {
+                override fun onFailed(code: Int, message: String?) {
                     showResultsDialog(3,"",payWayNew)
                 }
 
@@ -453,7 +453,7 @@ class PayHelper(
                     SwitchAccountActivity.launchLogin(activity)
                 }
 
-                override fun onFailed(code: Int, message: String) {
+                override fun onFailed(code: Int, message: String?) {
                     LogUtil.e("hcl", "onFailed")
                     dismissStartDialog()
                     showResultsDialog(3,"",payWayNew)
@@ -486,7 +486,7 @@ class PayHelper(
      */
     private fun getAmountValue(data: VipSetItemData?,payWayNew: SetMealResponse.ZfOutChannel?): Int {
         val totalPrice = 0
-        data?.sealPriceArray?.forEach {
+        data?.getSealPriceArray()?.forEach {
             if (it.out_channel == payWayNew?.out_channel) {
                 return it.sale_price
             }
@@ -522,7 +522,7 @@ class PayHelper(
         val oldPrice = data.sale_price
         val discount = oldPrice - price.toInt()
         val statData = PayStatData(
-            data.duration,
+            data.getDuration(),
             oldPrice.toString(),
             price,
             discount, payWay
@@ -545,7 +545,7 @@ class PayHelper(
                     SwitchAccountActivity.launchLogin(activity)
                 }
 
-                override fun onFailed(code: Int, message: String) {
+                override fun onFailed(code: Int, message: String?) {
                     endOrderCreate()
                     // -3 gets a fixed local message. Other codes show the server's message.
                     if (code == -3) {
@@ -568,7 +568,7 @@ class PayHelper(
         val oldPrice = getAmountValue(data,payWayNew)
         val discount = oldPrice - price.toInt()
         val statData = PayStatData(
-            data.duration,
+            data.getDuration(),
             oldPrice.toString(),
             price,
             discount, payWayNew.out_channel
@@ -594,7 +594,7 @@ class PayHelper(
                     SwitchAccountActivity.launchLogin(activity)
                 }
 
-                override fun onFailed(code: Int, message: String) {
+                override fun onFailed(code: Int, message: String?) {
                     endOrderCreate()
                     if (code == -3) {
                         ToastUtils.showShort(R.string.order_failed)
@@ -634,7 +634,7 @@ class PayHelper(
      * order exists, 8 order confirm. Codes without a string use content. An unknown payWay shows
      * nothing and does not call endOrderCreate.
      */
-    override fun showResultsDialog(results: Int, content: String,payWay: String) {
+    override fun showResultsDialog(results: Int, content: String,payWay: String?) {
         val payData = PayWayData.getDataByType(payWay)
         if (payData != null) {
             resultsDialogType = results

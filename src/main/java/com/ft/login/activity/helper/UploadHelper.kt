@@ -96,7 +96,7 @@ class UploadHelper {
         type: Int,
         list: List<File>,
         onSuccess: ((String) -> Unit)? = null,
-        onError: ((Int, String?) -> Utils)? = null
+        onError: ((Int, String?) -> Unit)? = null
     ) {
         // Every file is compressed into zipImage first. That folder is cleared only on success, so
         // failed uploads leave compressed copies behind.

@@ -14,7 +14,7 @@ import com.ft.login.bean.BaseDataResponse
 import com.ft.login.bean.LoginDeviceInfoData
 import com.github.shadowsocks.utils.ToastUtils
 
-class LoginDeviceActivity : BaseNetworkDataActivity(){
+class LoginDeviceActivity : BaseNetworkDataActivity<Any>(){
     /**
      * Built on first access, so the adapter is created with a fully constructed Activity as its
      * context.
@@ -51,7 +51,7 @@ class LoginDeviceActivity : BaseNetworkDataActivity(){
                 onLoginStateError()
             }
 
-            override fun onFailed(code: Int, message: String) {
+            override fun onFailed(code: Int, message: String?) {
                 // Failure clears the page data with null and shows the server message as a short
                 // toast.
                 setData(null)
@@ -60,7 +60,7 @@ class LoginDeviceActivity : BaseNetworkDataActivity(){
         })
     }
 
-    override fun setPageData(data: Any?) {
+    override fun setPageData(data: Any) {
         // Precondition: data must be a non-null List; null throws here, and element types are not
         // checked at runtime.
         setPageData(data as List<LoginDeviceInfoData>)

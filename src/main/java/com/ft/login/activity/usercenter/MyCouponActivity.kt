@@ -60,7 +60,7 @@ class MyCouponActivity : BaseActivity() {
                 setNetworkError()
             }
 
-            override fun onFailed(code: Int, message: String) {
+            override fun onFailed(code: Int, message: String?) {
                 setNetworkError()
             }
         })

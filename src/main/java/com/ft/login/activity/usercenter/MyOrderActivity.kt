@@ -67,8 +67,8 @@ class MyOrderActivity : BaseActivity(), OrderItemViewHolder.OnOrderClickListener
     private fun getAllOrder() {
         Log.e("hcl", "getCoupon")
         // The loading state is set before the request so the pages show it while waiting.
-        adapter?.state = EmptyType.LOADING
-        ApiProxy.getOrderList(this, object : ApiProxy.RequestListener<BaseDataResponse<List<OrderData>>>() {
+        adapter?.setState(EmptyType.LOADING)
+        ApiProxy.getOrderList(this, object : ApiProxy.RequestListener<BaseDataResponse<List<OrderData>>> {
             override fun onSuccess(resp: BaseDataResponse<List<OrderData>>) {
                 // A null body leaves the pages as they are.
                 resp.data?.let {
@@ -78,12 +78,12 @@ class MyOrderActivity : BaseActivity(), OrderItemViewHolder.OnOrderClickListener
 
             override fun onLoginRequired() {
                 // Clearing the data empties every page before the login screen opens.
-                adapter?.data = null
+                adapter?.setData(null)
                 SwitchAccountActivity.launchLogin(this@MyOrderActivity)
             }
 
-            override fun onFailed(code: Int, message: String) {
-                adapter?.data = null
+            override fun onFailed(code: Int, message: String?) {
+                adapter?.setData(null)
             }
         })
     }
@@ -112,7 +112,7 @@ class MyOrderActivity : BaseActivity(), OrderItemViewHolder.OnOrderClickListener
         result.add(canceled)
         result.add(finished)
 
-        adapter?.data = result
+        adapter?.setData(result)
     }
 
     override fun onCancelClicked(data: OrderData) {
@@ -124,18 +124,18 @@ class MyOrderActivity : BaseActivity(), OrderItemViewHolder.OnOrderClickListener
     }
 
     fun cancelOrder(data: OrderData) {
-        ApiProxy.cancelOrder(this, data.id, object : ApiProxy.RequestListener<BaseJsonResponse>() {
+        ApiProxy.cancelOrder(this, data.id, object : ApiProxy.RequestListener<BaseJsonResponse> {
             override fun onSuccess(resp: BaseJsonResponse) {
                 orderCanceled(data)
                 ToastUtils.showShort(R.string.order_canceled)
             }
 
             override fun onLoginRequired() {
-                adapter?.data = null
+                adapter?.setData(null)
                 SwitchAccountActivity.launchLogin(this@MyOrderActivity)
             }
 
-            override fun onFailed(code: Int, message: String) {
+            override fun onFailed(code: Int, message: String?) {
                 ToastUtils.showShort(message)
             }
 

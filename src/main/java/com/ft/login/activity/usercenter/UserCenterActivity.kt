@@ -96,7 +96,7 @@ class UserCenterActivity: BaseActivity(), UserCenterAdapter.OnClickAtItemListene
     }
 
     override fun mOnClick(view: View?) {
-        super.onClick(view)
+        super.mOnClick(view)
     }
 
     override fun getLayoutId(): Int {
@@ -162,22 +162,22 @@ class UserCenterActivity: BaseActivity(), UserCenterAdapter.OnClickAtItemListene
                     onClickDownload()
                 }
                 UserCenterAdapter.DOWNLOADANDROID ->{
-                    clickDownloadFromPlatform(ConfigsHelper.downloadAndroidUrl)
+                    clickDownloadFromPlatform(ConfigsHelper.getDownloadAndroidUrl())
                 }
                 UserCenterAdapter.DOWNLOADIOS ->{
-                    clickDownloadFromPlatform(ConfigsHelper.downloadIosUrl)
+                    clickDownloadFromPlatform(ConfigsHelper.getDownloadIosUrl())
                 }
                 UserCenterAdapter.DOWNLOADPC ->{
-                    clickDownloadFromPlatform(ConfigsHelper.downloadPcUrl)
+                    clickDownloadFromPlatform(ConfigsHelper.getDownloadPcUrl())
                 }
                 UserCenterAdapter.DOWNLOADMAC ->{
-                    clickDownloadFromPlatform(ConfigsHelper.downloadMacUrl)
+                    clickDownloadFromPlatform(ConfigsHelper.getDownloadMacUrl())
                 }
                 UserCenterAdapter.ABOUT ->{
                     startActivity(Intent(this@UserCenterActivity, AboutActivity::class.java))
                 }
                 UserCenterAdapter.CONNECT_MANAGER -> {
-                    var connectUrl:String = ConfigsHelper.connectManagerUrl
+                    var connectUrl:String = ConfigsHelper.getConnectManagerUrl()
                     LogUtils.loge("联系客服${"==" + connectUrl}")
                     // With an empty URL nothing opens and no message is shown, unlike the download
                     // entries.
@@ -201,7 +201,7 @@ class UserCenterActivity: BaseActivity(), UserCenterAdapter.OnClickAtItemListene
     }
 
     private fun onClickRate() {
-        Utils.openInBrowser(this, ConfigsHelper.appGradeUrl)
+        Utils.openInBrowser(this, ConfigsHelper.getAppGradeUrl())
     }
 
     private fun onClickJoinGroup() {
@@ -211,12 +211,12 @@ class UserCenterActivity: BaseActivity(), UserCenterAdapter.OnClickAtItemListene
     private fun onClickCommonProblem(title:String?) {
         val intent = Intent(this, H5Activity::class.java)
         intent.putExtra("title", title)
-        intent.putExtra("page", ConfigsHelper.FAQUrl)
+        intent.putExtra("page", ConfigsHelper.getFAQUrl())
         startActivity(intent)
     }
 
     private fun onClickDownload(){
-        val downLoad:String = ConfigsHelper.downloadUrl
+        val downLoad:String = ConfigsHelper.getDownloadUrl()
         if (downLoad.isNotEmpty()) {
             Utils.openInBrowser(this, downLoad)
         } else {

@@ -126,10 +126,10 @@ class VipSetFooterViewHolder(view: View) : RecyclerView.ViewHolder(view), View.O
             radioButtonItem.tag = it.out_channel
             if (selectTypeNew?.out_channel == it.out_channel) {
                 // The select flag on the shared list item is kept in step with the selected icon.
-                it.select = true
+                it.isSelect = true
                 selectIconView.isSelected = true
             } else {
-                it.select = false
+                it.isSelect = false
                 selectIconView.isSelected = false
             }
             radioButtonItem.setOnClickListener {

@@ -20,11 +20,11 @@ class VipStateViewHolder(view: View) : BaseViewHolder(view) {
     private val freeTimeTv: TextView = view.findViewById(R.id.btn_recharge)
 
     fun updateVipState() {
-        val vipExpired = ApiProxy.vipExpiredAt
-        val trialExpired = ApiProxy.trialExpiredAt
+        val vipExpired = ApiProxy.getVipExpiredAt()
+        val trialExpired = ApiProxy.getTrialExpiredAt()
         // Non-VIP cases are checked in order: trial still running, VIP that has lapsed, no trial
         // at all, otherwise an ended trial.
-        if (!ApiProxy.isVip) {
+        if (!ApiProxy.isVip()) {
             if (!DateUtil.isExpired(trialExpired)) {
                 rechargeTipLayout.visibility = View.GONE
                 freeTimeLayout.visibility = View.VISIBLE

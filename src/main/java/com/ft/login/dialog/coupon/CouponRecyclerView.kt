@@ -8,7 +8,7 @@ import com.ft.login.bean.CouponListData
 
 class CouponRecyclerView @JvmOverloads constructor(context: Context, val selectable: Boolean = false, private val adapter: CouponRecyclerAdapter
 = CouponRecyclerAdapter(context, selectable), attrs: AttributeSet? = null, defStyleAttr: Int = 0)
-    : BaseRecyclerView(context, attrs, defStyleAttr) {
+    : BaseRecyclerView<CouponListData>(context, attrs, defStyleAttr) {
 
     init {
         // The adapter property is already assigned here, so getAdapter returns it.

@@ -41,7 +41,7 @@ class CouponTabAdapter(context: Context) : ViewPagerAdapter<List<CouponListData>
      * Data is stored per page for the titles and is also pushed straight into both views.
      * notifyDataSetChanged refreshes the titles.
      */
-    fun setData(availableList: MutableList<CouponListData>?, invalidList: MutableList<CouponListData>?) {
+    fun setData(availableList: List<CouponListData>?, invalidList: List<CouponListData>?) {
         setDataAtPosition(availableList, 0)
         setDataAtPosition(invalidList, 1)
         availableListView.setData(availableList)

@@ -45,7 +45,7 @@ class ReceiveCouponDialog(context: Context) : BaseDialog(context) {
         for (i in list.indices) {
             if (i < 3) {
                 val couponItem = ReceiveCouponItem(context)
-                couponItem.setAmount(list[i].displayAmount)
+                couponItem.setAmount(list[i].getDisplayAmount())
                 val params = LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT

@@ -1,0 +1,3 @@
+package com.ft.login.bean
+
+class FileUploadResponse : BaseDataResponse<FileData>()

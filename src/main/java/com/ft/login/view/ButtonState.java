@@ -1,0 +1,5 @@
+package com.ft.login.view;
+
+public enum ButtonState {
+    unknown, start, connecting, connected
+}
