@@ -62,6 +62,7 @@ public class AndroidPrep {
 
         Path config = build.resolve("generated-test-resources/com/android/tools/test_config.properties");
         Files.createDirectories(config.getParent());
+        Files.createDirectories(build.resolve("tmp"));
         Files.writeString(config, "android_merged_manifest=" + base.resolve("src/main/AndroidManifest.xml")
                 + "\nandroid_resource_apk=" + out.resolve("resources.ap_")
                 + "\nandroid_custom_package=" + appPackage + "\n");

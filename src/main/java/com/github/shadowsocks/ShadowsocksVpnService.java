@@ -14,6 +14,7 @@ import com.github.shadowsocks.database.Profile;
 import com.github.shadowsocks.tunnel.LocalSocksRelay;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -69,16 +70,16 @@ public class ShadowsocksVpnService extends VpnService {
     private void start(int serverId) {
         close();
         Profile profile = DatabaseManager.INSTANCE.getProfileManager().getProfileByServerId(serverId);
+        profileName = profile == null ? null : profile.name;
         if (profile == null) {
             changeState(4, "no profile for server " + serverId);
             return;
         }
-        profileName = profile.name;
         changeState(1, null);
         try {
             // No routes: the tunnel stand-in reads no packets, so no traffic is sent into the tun.
             // establish() gives null where the host can't make a tun; the relay runs either way.
-            tun = new Builder().setSession(profile.name).addAddress("172.19.0.1", 24).establish();
+            tun = new Builder().setSession(profile.name).addAddress(InetAddress.getByName("172.19.0.1"), 24).establish();
             LocalSocksRelay.start();
             changeState(2, null);
         } catch (Exception e) {

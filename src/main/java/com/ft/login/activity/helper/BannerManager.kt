@@ -29,7 +29,7 @@ class BannerManager(val mBanner: Banner<AdPageData,ImageTitleAdapter>,
 
     init {
         mBanner.apply {
-            setIndicator(indicator,false)
+            setIndicator(this@BannerManager.indicator, false)
             setCurrentItem(0)
             setAdapter(ImageTitleAdapter(activity,bannerAdList))
             setBannerRound(40f)
