@@ -5,16 +5,20 @@ package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import com.ft.login.activity.Shadowsocks;
+import com.ft.login.activity.helper.NodeManager;
+import com.ft.login.api.ApiProxy;
 import com.github.shadowsocks.ShadowsocksApplication;
 import com.github.shadowsocks.ShadowsocksVpnService;
 import com.github.shadowsocks.utils.Constants;
@@ -83,10 +87,11 @@ public class AppLauncher {
     @Test
     public void launch() throws Exception {
         startServer(Integer.getInteger("port", 8360));
+        shadowOf(ShadowsocksApplication.app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         bindVpnService();
         Activity activity = Robolectric.buildActivity(Shadowsocks.class).setup().get();
-        TextView route = activity.findViewById(com.ft.login.R.id.tv_route_server);
-        runUntil(() -> route.getText().length() > 0, 15000);
+        runUntil(() -> ApiProxy.INSTANCE.getUserId() > 0 && NodeManager.INSTANCE.getNodeUpdated(), 15000);
         runUntil(() -> false, 1000);
         View root = activity.getWindow().getDecorView();
         System.out.println("Main screen:");

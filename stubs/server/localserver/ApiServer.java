@@ -437,7 +437,7 @@ public class ApiServer {
         o.addProperty("pay_times", u.payTimes);
         o.addProperty("pwd_set", !u.password.isEmpty());
         o.addProperty("invite_code", u.inviteCode);
-        o.addProperty("share_inviter", u.inviteCode);
+        o.addProperty("share_inviter", "");
         o.addProperty("invite_num", u.inviteNum);
         o.addProperty("inviter", u.inviter);
         o.addProperty("inviter_id", u.inviterId);

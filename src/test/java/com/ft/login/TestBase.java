@@ -6,6 +6,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.app.Application.ActivityLifecycleCallbacks;
+import android.os.Bundle;
+import android.os.SystemClock;
+import androidx.test.platform.app.InstrumentationRegistry;
 import android.view.View;
 import android.widget.TextView;
 import com.dorvanix.vpnconnection.VpnConnectedManager;
@@ -14,17 +18,28 @@ import com.ft.login.activity.helper.ADManager;
 import com.ft.login.activity.helper.ConfigsHelper;
 import com.ft.login.activity.helper.NodeManager;
 import com.ft.login.api.ApiProxy;
+import com.ft.login.bean.BaseJsonResponse;
 import com.ft.login.bean.UserInfoBean;
+import com.ft.login.utils.AdPreference;
 import com.github.shadowsocks.ShadowsocksApplication;
 import com.github.shadowsocks.database.AccountManager;
 import com.github.shadowsocks.database.DBHelper;
 import com.github.shadowsocks.database.DatabaseManager;
 import com.github.shadowsocks.database.ProfileManager;
+import com.github.shadowsocks.tunnel.LocalSocksRelay;
+import com.github.shadowsocks.utils.MD5Utils;
+import com.github.shadowsocks.utils.SharedPreferencesUtils;
+import com.github.shadowsocks.utils.VpnPreference;
+import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import host.AppLauncher;
 import localserver.ApiServer;
+import me.dozen.dpreference.DPreference;
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -39,6 +54,7 @@ import org.robolectric.shadows.ShadowToast;
 public abstract class TestBase {
     protected ApiServer server;
     protected ShadowsocksApplication app;
+    private final List<Activity> activities = new ArrayList<>();
 
     @Before
     public void startServer() throws Exception {
@@ -58,11 +74,31 @@ public abstract class TestBase {
         VpnConnectedManager.getInstance().destroy();
         DatabaseManager.INSTANCE.setProfileManager(new ProfileManager(new DBHelper(app)));
         DatabaseManager.INSTANCE.setAccountManager(new AccountManager(new DBHelper(app)));
+        field(SharedPreferencesUtils.class, "instance").set(null, null);
+        field(AdPreference.class, "adPreference").set(null, null);
+        VpnPreference.INSTANCE.setDefaultDPreference(new DPreference(app, app.getPackageName() + "_preferences"));
+        ((List<?>) get(ADManager.INSTANCE, "bannerListeners")).clear();
+        new File(ADManager.INSTANCE.getCachePath()).mkdirs();
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        field(EventBus.class, "defaultInstance").set(null, null);
+        app.registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+            public void onActivityCreated(Activity activity, Bundle state) { activities.add(activity); }
+            public void onActivityDestroyed(Activity activity) { activities.remove(activity); }
+            public void onActivityStarted(Activity activity) {}
+            public void onActivityResumed(Activity activity) {}
+            public void onActivityPaused(Activity activity) {}
+            public void onActivityStopped(Activity activity) {}
+            public void onActivitySaveInstanceState(Activity activity, Bundle state) {}
+        });
     }
 
     @After
     public void stopServer() {
+        for (Activity activity : new ArrayList<>(activities)) {
+            InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(activity);
+        }
         VpnConnectedManager.getInstance().destroy();
+        LocalSocksRelay.stop();
         server.stop();
     }
 
@@ -121,5 +157,102 @@ public abstract class TestBase {
 
     protected static boolean visible(View view) {
         return view.getVisibility() == View.VISIBLE;
+    }
+
+    /** Starts the main screen like startMain and hands back its controller (to pause, resume or destroy it). */
+    protected ActivityController<Shadowsocks> mainController() {
+        ActivityController<Shadowsocks> controller = Robolectric.buildActivity(Shadowsocks.class).setup();
+        if (!runUntil(() -> ApiProxy.INSTANCE.getUserId() > 0 && NodeManager.INSTANCE.getNodeUpdated())) {
+            throw new AssertionError("main screen did not load");
+        }
+        return controller;
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    /** A listener that ignores the answer, for setting up a case through the app's own ApiProxy calls. */
+    protected static <T extends BaseJsonResponse> ApiProxy.RequestListener<T> ignore() {
+        return new ApiProxy.RequestListener<T>() {
+            public void onSuccess(T resp) {}
+            public void onLoginRequired() {}
+            public void onFailed(int code, String message) {}
+        };
+    }
+
+    /** Logs the app in as this device's own user (users/info, then the interceptor's auto_login). */
+    protected void logIn() {
+        com.ft.login.utils.UdidHelper.INSTANCE.ensureUdid();
+        ApiProxy.INSTANCE.getUserInfo(app, ignore());
+        if (!runUntil(() -> ApiProxy.INSTANCE.getUserId() > 0)) throw new AssertionError("not logged in");
+    }
+
+    /** Adds an account with an email and a password (and a running trial) to the server. */
+    protected ApiServer.User addUser(String email, String password) {
+        ApiServer.User u = new ApiServer.User();
+        u.id = 1000 + server.users.size();
+        u.digitalId = 20000000 + u.id;
+        u.inviteCode = "INV" + u.id;
+        u.email = email;
+        u.password = MD5Utils.md5(password);
+        u.createdAt = u.tryBeginAt = System.currentTimeMillis();
+        u.expiredAt = u.createdAt + 86400000L;
+        server.users.put(u.id, u);
+        return u;
+    }
+
+    /** Whether ApiProxy has a request to this api/v2 path queued or running. */
+    protected static boolean requesting(String path) throws Exception {
+        okhttp3.Dispatcher d = ((okhttp3.OkHttpClient) get(ApiProxy.INSTANCE, "client")).dispatcher();
+        List<okhttp3.Call> calls = new ArrayList<>(d.queuedCalls());
+        calls.addAll(d.runningCalls());
+        return calls.stream().anyMatch(c -> c.request().url().encodedPath().endsWith("/api/v2/" + path));
+    }
+
+    /** Keeps what an ApiProxy call answers; await() runs the main looper until the answer is in. */
+    public static class Reply<T extends BaseJsonResponse> implements ApiProxy.RequestListener<T> {
+        public T resp;
+        public Integer code;
+        public String message;
+        public boolean loginRequired;
+
+        public Reply<T> await() {
+            if (!runUntil(() -> resp != null || code != null || loginRequired)) throw new AssertionError("no answer");
+            return this;
+        }
+
+        public void onSuccess(T resp) { this.resp = resp; }
+        public void onLoginRequired() { loginRequired = true; }
+        public void onFailed(int code, String message) { this.code = code; this.message = message; }
+    }
+
+    /** Makes the (only) user VIP for the given days on the server; the main screen reloads the user as after a payment. */
+    protected void makeVip(int days) {
+        ApiServer.User u = server.users.values().iterator().next();
+        u.level = 2;
+        u.setmealExpiredAt = System.currentTimeMillis() + days * 86400000L;
+        org.greenrobot.eventbus.EventBus.getDefault().post(new com.dorvanix.event.PayReturnEvent());
+        if (!runUntil(ApiProxy.INSTANCE::isVip)) throw new AssertionError("user info not reloaded");
+    }
+
+    /** The views under root with this id and, if text is not null, this text. */
+    protected static List<View> views(View root, int id, String text) {
+        List<View> found = new ArrayList<>();
+        if (root.getId() == id && (text == null || ((TextView) root).getText().toString().equals(text))) found.add(root);
+        if (root instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) found.addAll(views(group.getChildAt(i), id, text));
+        }
+        return found;
+    }
+
+    /** The showing dialog whose prompt_content starts with this text, or null. */
+    protected static Dialog dialogStartingWith(String text) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            TextView content = d.findViewById(com.ft.login.R.id.prompt_content);
+            if (d.isShowing() && content != null && content.getText().toString().startsWith(text)) return d;
+        }
+        return null;
     }
 }

@@ -145,7 +145,7 @@ object ApiProxy {
                     }
                     val gson = Gson()
                     if (response.header(X_USER_INFO) != null) {
-                        val userInfo: UserInfoBean? = response.header(X_BODY)?.let {
+                        val userInfo: UserInfoBean? = response.header(X_USER_INFO)?.let {
                             val type = object : TypeToken<UserInfoBean?>() {}.type
                             gson.fromJson(it, type)
                         }

@@ -52,6 +52,12 @@ class AboutAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.ViewHol
                 hasNext = false
             )
         )
+        itemList.add(
+            StaticItemData(
+                CHECK_VERSION,
+                title = context.getString(R.string.check_version)
+            )
+        )
     }
 
     private var onItemClickListener: OnClickAtItemListener? = null

@@ -231,6 +231,7 @@ class GooglePayHelper(
         couponId: Int?,
         isProxyPaid: Int
     ) {
+        if (checkPlayServices()) listener.createOrder(data, type, price, couponId, isProxyPaid)
     }
 
     private fun googlePayBindOrder(purchase: Purchase, listid: String, googleOrderNo: String) {
@@ -262,5 +263,18 @@ class GooglePayHelper(
     }
 
     private fun googlePayVerify(purchase: Purchase, payAmt: String, isReplenishment: Boolean) {
+        ApiProxy.googlePayVerify(context, listid, payAmt, purchase.purchaseToken, purchase.skus[0], purchase.orderId, object : ApiProxy.RequestListener<BaseJsonResponse> {
+            override fun onSuccess(resp: BaseJsonResponse) {
+                showResultsDialog(0, "")
+            }
+
+            override fun onLoginRequired() {
+                listener.loginExpired()
+            }
+
+            override fun onFailed(code: Int, message: String?) {
+                showResultsDialog(3, "")
+            }
+        })
     }
 }
