@@ -20,6 +20,7 @@ import com.ft.login.activity.helper.NodeManager;
 import com.ft.login.api.ApiProxy;
 import com.ft.login.bean.BaseJsonResponse;
 import com.ft.login.bean.UserInfoBean;
+import com.ft.login.http.HttpSend;
 import com.ft.login.utils.AdPreference;
 import com.github.shadowsocks.ShadowsocksApplication;
 import com.github.shadowsocks.database.AccountManager;
@@ -122,12 +123,7 @@ public abstract class TestBase {
 
     /** Starts the main screen and runs it until the user is logged in and the nodes are loaded. */
     protected Shadowsocks startMain() {
-        ActivityController<Shadowsocks> controller = Robolectric.buildActivity(Shadowsocks.class).setup();
-        if (!runUntil(() -> ApiProxy.INSTANCE.getUserId() > 0
-                && DatabaseManager.INSTANCE.getProfileManager().getDefaultProfile() != null)) {
-            throw new AssertionError("main screen did not load");
-        }
-        return controller.get();
+        return mainController().get();
     }
 
     protected static String text(Activity activity, int id) {
@@ -159,10 +155,13 @@ public abstract class TestBase {
         return view.getVisibility() == View.VISIBLE;
     }
 
-    /** Starts the main screen like startMain and hands back its controller (to pause, resume or destroy it). */
+    /** As startMain; an earlier screen's requests end first, as their replies go to every main screen. */
     protected ActivityController<Shadowsocks> mainController() {
+        runUntil(() -> HttpSend.getInstance().getOkHttpClient().dispatcher().runningCallsCount() == 0);
+        AppLauncher.runUntil(() -> false, 0);
         ActivityController<Shadowsocks> controller = Robolectric.buildActivity(Shadowsocks.class).setup();
-        if (!runUntil(() -> ApiProxy.INSTANCE.getUserId() > 0 && NodeManager.INSTANCE.getNodeUpdated())) {
+        if (!runUntil(() -> ApiProxy.INSTANCE.getUserId() > 0 && NodeManager.INSTANCE.getNodeUpdated()
+                && DatabaseManager.INSTANCE.getProfileManager().getDefaultProfile() != null)) {
             throw new AssertionError("main screen did not load");
         }
         return controller;

@@ -17,7 +17,6 @@ import com.ft.login.utils.AdPreference;
 import com.github.shadowsocks.utils.MD5Utils;
 import com.google.gson.JsonObject;
 import com.youth.banner.Banner;
-import host.AppLauncher;
 import java.io.File;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -105,8 +104,7 @@ public class BannerAdTest extends TestBase {
         ADManager.INSTANCE.getBannerAdList().clear();
         server.data.add("ads", null);
         ActivityController<Shadowsocks> second = mainController();
-        AppLauncher.runUntil(() -> false, 2000);
-        assertTrue(showsBanners(second.get(), 2));
+        assertTrue(runUntil(() -> showsBanners(second.get(), 2)));
         second.pause().stop().destroy();
 
         server.data.add("ads", new JsonObject());

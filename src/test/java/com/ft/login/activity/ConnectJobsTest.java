@@ -119,7 +119,7 @@ public class ConnectJobsTest extends TestBase {
         ShadowActivity.IntentForResult consent = shadowOf(main).getNextStartedActivityForResult();
         shadowOf(main).receiveResult(consent.intent, Activity.RESULT_CANCELED, null);
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(disconnected(main));
+        assertTrue(runUntil(() -> disconnected(main)));
 
         ShadowVpnService.setPrepareResult(null);
         click(main, R.id.custom_float_button);
@@ -140,7 +140,7 @@ public class ConnectJobsTest extends TestBase {
         user().expiredAt = System.currentTimeMillis() - 1000;
         press(experiencing, R.id.btn_left);
         assertTrue(runUntil(() -> dialogStartingWith(runout()) != null));
-        assertTrue(disconnected(main));
+        assertTrue(runUntil(() -> disconnected(main)));
         assertTrue(server.connectReports.isEmpty());
     }
 
@@ -155,7 +155,7 @@ public class ConnectJobsTest extends TestBase {
         click(main, R.id.custom_float_button);
         assertTrue(runUntil(() -> dialogStartingWith(runout()) != null));
         assertNull(dialogStartingWith(main.getString(R.string.experiencing)));
-        assertTrue(disconnected(main));
+        assertTrue(runUntil(() -> disconnected(main)));
     }
 
     @Test

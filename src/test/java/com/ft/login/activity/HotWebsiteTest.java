@@ -86,8 +86,7 @@ public class HotWebsiteTest extends TestBase {
         JsonObject site = configs().getAsJsonArray("test_speed_websites").get(0).getAsJsonObject();
         ShadowVpnService.setPrepareResult(new Intent("android.net.vpn.CONSENT"));
         click(main, R.id.custom_float_button);
-        System.out.println("DBG dialog " + latestDialog() + " " + (latestDialog() == null ? "" : ((android.widget.TextView) latestDialog().findViewById(R.id.prompt_content)).getText()) + " toast=" + latestToast());
-        latestDialog().findViewById(R.id.btn_left).performClick();
+        dialogStartingWith(main.getString(R.string.experiencing)).findViewById(R.id.btn_left).performClick();
         ShadowActivity.IntentForResult consent = shadowOf(main).getNextStartedActivityForResult();
         assertEquals("android.net.vpn.CONSENT", consent.intent.getAction());
 
