@@ -51,9 +51,14 @@ public class Stat {
     private static void send(Context context, String type, Map<String, Object> info) {
         info.put("stat_type", type);
         info.put("user_id", ApiProxy.INSTANCE.getUserId());
+        report(context, "/stat", info);
+    }
+
+    /** Posts one report to {@code <URL_CGI2><action>}; the reply is only logged. */
+    public static void report(Context context, String action, Map<String, Object> info) {
         HttpSend.postStringForMoneyBox(context)
                 .url(Constants.URL_CGI2)
-                .action("/stat")
+                .action(action)
                 .addInfoMap(info)
                 .buildRequestCall()
                 .execute(new MoneyBoxCallback<BaseJsonResponse>() {
@@ -63,12 +68,12 @@ public class Stat {
 
                     @Override
                     public void onServerHandleFail(int statusCode, String message, BaseJsonResponse data) {
-                        LogUtil.e(TAG, type + " stat refused: " + statusCode + " " + message);
+                        LogUtil.e(TAG, action + " refused: " + statusCode + " " + message);
                     }
 
                     @Override
                     public void onError(Exception e) {
-                        LogUtil.e(TAG, type + " stat not sent: " + e);
+                        LogUtil.e(TAG, action + " not sent: " + e);
                     }
                 });
     }

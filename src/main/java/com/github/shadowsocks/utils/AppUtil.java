@@ -1,34 +1,16 @@
 package com.github.shadowsocks.utils;
 
 import android.content.Context;
-
-import com.ft.login.bean.BaseJsonResponse;
-import com.ft.login.http.HttpSend;
-import com.ft.login.http.callback.MoneyBoxCallback;
-
-import okhttp3.Headers;
+import com.ft.login.stat.Stat;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 public class AppUtil {
     /** Reports one app event to {@code <URL_CGI2>/statistical_event}; the reply is not used. */
     public static void statisticalEvent(Context context, String userId, String eventId) {
-        HttpSend.postStringForMoneyBox(context)
-                .url(Constants.URL_CGI2)
-                .action("/statistical_event")
-                .addInfoMapParam("user_id", userId)
-                .addInfoMapParam("event_id", eventId)
-                .buildRequestCall()
-                .execute(new MoneyBoxCallback<BaseJsonResponse>() {
-                    @Override
-                    public void onServerHandleSuccess(BaseJsonResponse response, Headers headers) {
-                    }
-
-                    @Override
-                    public void onServerHandleFail(int statusCode, String message, BaseJsonResponse data) {
-                    }
-
-                    @Override
-                    public void onError(Exception e) {
-                    }
-                });
+        Map<String, Object> info = new LinkedHashMap<>();
+        info.put("user_id", userId);
+        info.put("event_id", eventId);
+        Stat.report(context, "/statistical_event", info);
     }
 }
