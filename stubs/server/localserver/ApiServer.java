@@ -34,9 +34,11 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -85,6 +87,7 @@ public class ApiServer {
     public final List<Map<String, String>> logs = Collections.synchronizedList(new ArrayList<>());
     public final List<Map<String, String>> events = Collections.synchronizedList(new ArrayList<>());
     public final List<Map<String, String>> connectReports = Collections.synchronizedList(new ArrayList<>());
+    public final Map<Long, Set<Integer>> noticesSeen = new ConcurrentHashMap<>();
     public JsonObject data;
     public File uploadDir;
 
@@ -640,24 +643,26 @@ public class ApiServer {
             e.getAsJsonObject().addProperty("updated_at", startedAt);
         }
         JsonArray chs = data.getAsJsonArray("pay_channels");
-        StringBuilder out = new StringBuilder();
         JsonObject def = chs.get(0).getAsJsonObject();
         for (JsonElement e : chs) {
-            out.append(out.length() > 0 ? "|" : "").append(str(e.getAsJsonObject(), "out_channel"));
             if (e.getAsJsonObject().get("is_default").getAsInt() == 1) def = e.getAsJsonObject();
         }
+        // Channels come only as the list that orders use; the older string form stays empty.
         JsonObject r = ok(plans);
-        r.addProperty("out_channel", out.toString());
-        r.addProperty("default_out_channel", str(def, "out_channel"));
+        r.addProperty("out_channel", "");
+        r.addProperty("default_out_channel", "");
         r.add("zf_out_channel", chs);
         r.add("default_zf_out_channel", def);
         return r;
     }
 
+    /** Each user gets each notice (by its place in the data) once per server run. */
     private JsonObject notices(Req q) {
-        JsonArray list = new JsonArray();
-        for (JsonElement e : data.getAsJsonArray("notices")) {
-            if (str(e.getAsJsonObject(), "notice_type").equals(q.p.getOrDefault("notice_type", "4"))) list.add(e);
+        JsonArray list = new JsonArray(), all = data.getAsJsonArray("notices");
+        Set<Integer> seen = noticesSeen.computeIfAbsent(q.u == null ? 0L : q.u.id, k -> new HashSet<>());
+        for (int i = 0; i < all.size(); i++) {
+            JsonObject n = all.get(i).getAsJsonObject();
+            if (str(n, "notice_type").equals(q.p.getOrDefault("notice_type", "4")) && seen.add(i)) list.add(n);
         }
         return ok(list);
     }

@@ -1,6 +1,7 @@
 package com.ft.login.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
@@ -21,7 +22,7 @@ public class NoticeTest extends TestBase {
     }
 
     @Test
-    public void aLaterResumeShowsTheNoticeWithItsTitleOrNotice() {
+    public void aLaterResumeShowsEachNoticeOnceWithItsTitleOrNotice() {
         ActivityController<Shadowsocks> main = mainController();
         JsonObject notice = server.data.getAsJsonArray("notices").get(0).getAsJsonObject();
         AppLauncher.runUntil(() -> false, 1000);
@@ -33,10 +34,20 @@ public class NoticeTest extends TestBase {
         assertEquals(notice.get("notice").getAsString(), dialogText(first, R.id.prompt_content));
         first.findViewById(R.id.btn_left).performClick();
 
-        notice.addProperty("title", "");
+        main.pause().resume();
+        AppLauncher.runUntil(() -> false, 1000);
+        assertFalse(noticeShown("Welcome"));
+
+        JsonObject added = notice.deepCopy();
+        added.addProperty("title", "");
+        server.data.getAsJsonArray("notices").add(added);
         main.pause().resume();
         String fallback = main.get().getString(R.string.notice);
         assertTrue(runUntil(() -> noticeShown(fallback)));
         assertNotSame(first, latestDialog());
+        latestDialog().findViewById(R.id.btn_left).performClick();
+        main.pause().resume();
+        AppLauncher.runUntil(() -> false, 1000);
+        assertFalse(noticeShown(fallback));
     }
 }

@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -105,6 +106,7 @@ public class SetMealActivityTest extends TestBase {
         for (String c : new String[] {"Alipay", "WeChat Pay", "JD Pay", "UnionPay", "Google Pay"}) {
             assertEquals(c.equals("Alipay"), channel(plans, c).findViewById(R.id.pay_select_iv).isSelected());
         }
+        assertEquals(0, ((ViewGroup) plans.findViewById(R.id.radio_group)).getChildCount());
         assertEquals("¥168", total(plans));
 
         channel(plans, "UnionPay").performClick();

@@ -54,6 +54,7 @@ class VipSetAdapter(val onItemClickListener: VipSetListListener?, val header: Vi
     fun setPayType(type: SetMealResponse.ZfOutChannel) {
         if (payTypeNew == type) return
         this.payTypeNew = type
+        this.payType = type.out_channel
         notifyItemRangeChanged(1, itemList.size)
     }
 
@@ -71,6 +72,7 @@ class VipSetAdapter(val onItemClickListener: VipSetListListener?, val header: Vi
 
     fun setPayType(allType: List<SetMealResponse.ZfOutChannel>, defaultType: SetMealResponse.ZfOutChannel) {
         payTypeNew = defaultType
+        payType = defaultType.out_channel
         footer.updatePayWay(allType, defaultType)
     }
 
