@@ -43,6 +43,7 @@ class VpnConnectProtocolSSR constructor(val mContext: Context) :
 
             override fun onServiceDisconnected() {
                 LogUtil.e("cc_test", "vpn connect: onServiceDisconnected")
+                serviceConnected = false
                 connectListener?.onConnectStopped(null)
             }
 
@@ -59,6 +60,7 @@ class VpnConnectProtocolSSR constructor(val mContext: Context) :
 
     override fun destroyProtocol() {
         mServiceBoundContext?.detachService()
+        serviceConnected = false
         connectListener = null
     }
 
@@ -83,6 +85,7 @@ class VpnConnectProtocolSSR constructor(val mContext: Context) :
             mServiceBoundContext?.bgService?.use(id)
         } catch (e: Exception) {
             e.printStackTrace()
+            connectListener?.onConnectStopped(null)
         }
     }
 

@@ -3,6 +3,8 @@ package com.dorvanix.vpnconnection
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
+import android.os.Build
 import android.text.TextUtils
 import android.util.Log
 
@@ -22,10 +24,16 @@ class VpnConnectProtocolV2ray constructor(val mContext: Context) : IVpnConnectPr
     }
 
     override fun initProtocol() {
-        // Only the first call creates the receiver and reports initSuccess. Later calls do
-        // nothing.
+        // Only the first call creates and registers the receiver and reports initSuccess. Later
+        // calls do nothing.
         if (null === mMsgReceive) {
             mMsgReceive = ReceiveMessageHandler()
+            if (Build.VERSION.SDK_INT >= 33) {
+                mContext.registerReceiver(mMsgReceive, IntentFilter(ACTION_STATE), Context.RECEIVER_NOT_EXPORTED)
+            } else {
+                mContext.registerReceiver(mMsgReceive, IntentFilter(ACTION_STATE))
+            }
+            serviceConnected = true
             connectListener?.initSuccess()
         }
     }
@@ -65,6 +73,11 @@ class VpnConnectProtocolV2ray constructor(val mContext: Context) : IVpnConnectPr
 
     override fun reconnect() {
 
+    }
+
+    companion object {
+        /** The broadcast that carries the v2ray state in its int extra "key". */
+        const val ACTION_STATE = "com.dorvanix.vpnconnection.V2RAY_STATE"
     }
 
     private class ReceiveMessageHandler : BroadcastReceiver() {

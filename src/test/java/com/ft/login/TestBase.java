@@ -68,6 +68,7 @@ public abstract class TestBase {
         ((AtomicReference<String>) get(ApiProxy.INSTANCE, "accessToken")).set("");
         set(ConfigsHelper.INSTANCE, "config", null);
         set(NodeManager.INSTANCE, "selectedServerId", -1);
+        set(NodeManager.INSTANCE, "selectedProfileId", -1);
         set(NodeManager.INSTANCE, "selectedProfile", null);
         set(NodeManager.INSTANCE, "defaultProfile", null);
         set(NodeManager.INSTANCE, "nodeUpdated", false);

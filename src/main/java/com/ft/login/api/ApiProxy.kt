@@ -201,6 +201,8 @@ object ApiProxy {
                     LogUtil.e(TAG, "onResponse: exception " + e.message)
                 }
             }
+            // Only headers are read above; the body is closed here.
+            response.close()
         }
     }
 
@@ -599,7 +601,8 @@ object ApiProxy {
         var response = chain.proceed(request)
         if (response.isSuccessful) {
             val body = response.body?.string() ?: ""
-            response = response.newBuilder().addHeader(X_BODY, body).build()
+            // The body may hold any text (non-ASCII, newlines), which addHeader refuses.
+            response = response.newBuilder().headers(response.headers.newBuilder().addUnsafeNonAscii(X_BODY, body).build()).build()
             val errCode = parseJson(body)?.optInt("status_code", -1) ?: -1
             if (errCode in TOKEN_ERRORS) {
                 accessToken.set("")
@@ -627,13 +630,16 @@ object ApiProxy {
                                     )
                                     val newBody = newResp.body?.string() ?: ""
                                     response = newResp.newBuilder()
-                                            .addHeader(X_USER_INFO, data.toString())
-                                            .addHeader(X_BODY, newBody)
+                                            .headers(newResp.headers.newBuilder()
+                                                    .addUnsafeNonAscii(X_USER_INFO, data.toString())
+                                                    .addUnsafeNonAscii(X_BODY, newBody)
+                                                    .build())
                                             .build()
                                 }
                             }
                         }
                     }
+                    autoResp.close()
                 }
 
             }

@@ -9,11 +9,6 @@ import java.util.List;
 public class CouponData implements Serializable {
     private static final long serialVersionUID = 8289169958434959333L;
     private String amount;          //	string	金额，单位分
-    /**
-     * AmountArray is a non-static inner class and does not implement Serializable. Each entry
-     * keeps a reference to its enclosing coupon, and serializing a coupon whose list holds entries
-     * fails.
-     */
     public List<AmountArray> amount_array;
     private String floor_pay_amount;//	integer	最低使用金额,单位分
     /**
@@ -26,7 +21,7 @@ public class CouponData implements Serializable {
     private String type = "wx";     //支付类型
     public int id = 0;
 
-    public class AmountArray {
+    public static class AmountArray implements Serializable {
         public String out_channel;
         public int amount;
     }

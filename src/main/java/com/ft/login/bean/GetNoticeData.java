@@ -68,8 +68,10 @@ public class GetNoticeData implements Serializable {
 
     public String getNotice() {
         // The pattern is two backslash characters followed by n or t. A single backslash-n is left
-        // as it is. The result is written back to the field, and a notice that was never set
-        // throws NullPointerException.
+        // as it is. The result is written back to the field; a notice that was never set stays null.
+        if (notice == null) {
+            return null;
+        }
         notice = notice.replace("\\\\n", "\n");
         notice = notice.replace("\\\\t", "\t");
         return notice;

@@ -104,9 +104,13 @@ public class UpdateHelper {
                         // top_version.
                         String currentVersion = "040305";
 
+                        // A quiet check with a mandatory flag but no newer version reports
+                        // success(false) here, as it was not reported above.
                         if (currentVersion.equals(topVersion)) {
                             if (type == 1) {
                                 ToastUtils.showShort(R.string.latest_version);
+                            } else if (mandatoryUpgrade == 1) {
+                                onCheckUpdateSuccess(false);
                             }
                             return;
                         }
@@ -133,6 +137,8 @@ public class UpdateHelper {
                                 if (Integer.valueOf(localDesc) > Integer.valueOf(topDesc)) {
                                     if (type == 1) {
                                         ToastUtils.showShort(R.string.latest_version);
+                                    } else if (mandatoryUpgrade == 1) {
+                                        onCheckUpdateSuccess(false);
                                     }
                                     return;
                                 }

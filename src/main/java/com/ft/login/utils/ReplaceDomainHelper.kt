@@ -52,16 +52,22 @@ class ReplaceDomainHelper {
                         ByteUtil.byteToString(this)
                     }
 
-                    ApiProxy.parseJson(string).run {
-                        val domain = this?.get("api_domain") as String
-                        val isUsed = this?.get("is_replaced") as Int
-                        Constants.URL_SERVER_PROXY = domain
-                        Constants.URL_CGI2 = String.format("%s%s", Constants.URL_SERVER_PROXY, "/api/v2")
-                        if (isUsed == 1) {
-                            SharedPreferencesUtils.getInstance().setPreferenceValue(Constants.ReplaceDomain.apiDomain, domain)
+                    // An error reply or a body without these fields is logged, and a later
+                    // failure asks again.
+                    try {
+                        ApiProxy.parseJson(string).run {
+                            val domain = this?.get("api_domain") as String
+                            val isUsed = this?.get("is_replaced") as Int
+                            Constants.URL_SERVER_PROXY = domain
+                            Constants.URL_CGI2 = String.format("%s%s", Constants.URL_SERVER_PROXY, "/api/v2")
+                            if (isUsed == 1) {
+                                SharedPreferencesUtils.getInstance().setPreferenceValue(Constants.ReplaceDomain.apiDomain, domain)
+                            }
                         }
+                        isReplaceDomainOneTime = true
+                    } catch (e: Exception) {
+                        LogUtil.e("DomainHelper", "onResponse exception e: $e")
                     }
-                    isReplaceDomainOneTime = true
                     loadingRequest = false
                     LogUtil.e("DomainHelper", "onResponse: $string")
                 }

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.widget.ExpandableListView;
+import com.dorvanix.vpnconnection.VpnConnectProtocolSSR;
 import com.dorvanix.vpnconnection.VpnConnectedManager;
 import com.ft.login.R;
 import com.ft.login.TestBase;
@@ -270,5 +271,21 @@ public class ConnectJobsTest extends TestBase {
 
         Shadowsocks main = Robolectric.buildActivity(Shadowsocks.class).setup().get();
         assertTrue(runUntil(() -> connected(main) && reported(101, 1)));
+    }
+
+    @Test
+    public void eachProtocolIsReadyOnlyBetweenInitAndDestroy() {
+        VpnConnectedManager vpn = VpnConnectedManager.getInstance();
+        vpn.setProtocolType(2);
+        vpn.init(app);
+        assertTrue(vpn.hasInit());
+        vpn.destroy();
+        vpn.setProtocolType(1);
+
+        VpnConnectProtocolSSR ssr = new VpnConnectProtocolSSR(app);
+        ssr.initProtocol();
+        assertTrue(runUntil(ssr::inited));
+        ssr.destroyProtocol();
+        assertFalse(ssr.inited());
     }
 }

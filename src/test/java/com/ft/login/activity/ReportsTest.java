@@ -9,6 +9,8 @@ import android.os.Looper;
 import com.ft.login.R;
 import com.ft.login.TestBase;
 import com.ft.login.api.ApiProxy;
+import com.ft.login.http.HttpSend;
+import com.github.shadowsocks.utils.Constants;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -82,5 +84,12 @@ public class ReportsTest extends TestBase {
         assertEquals("alipay", pay.get("pay_way"));
         assertTrue(runUntil(() -> !server.orders.isEmpty()));
         assertEquals(String.valueOf(server.orders.get(0).pay_amt), pay.get("price"));
+    }
+
+    @Test
+    public void aSignedPostWithOnlyDataFieldsGoesToTheUrlAsGiven() {
+        HttpSend.postStringForMoneyBox(app).url(Constants.URL_CGI2 + "/stat")
+                .addDataMapParam("extend_source", "99").buildRequestCall().execute(null);
+        assertTrue(runUntil(() -> server.stats.stream().anyMatch(m -> "99".equals(m.get("extend_source")))));
     }
 }

@@ -46,6 +46,13 @@ public class VersionCheckTest extends TestBase {
     }
 
     @Test
+    public void aMandatoryFlagWithoutANewerVersionLetsStartupGoOn() {
+        version("040305", 1);
+        startMain();
+        assertTrue(runUntil(() -> !server.users.isEmpty()));
+    }
+
+    @Test
     public void menuCheckVersionToastsLatestOnlyWhenTheServerIsNotNewer() throws Exception {
         version("040400", 0);
         Shadowsocks main = startMain();

@@ -74,6 +74,19 @@ public class ApiProxyTest extends TestBase {
     }
 
     @Test
+    public void answersInAnyScriptArriveWholeAlsoAfterARenewal() {
+        logIn();
+        user().email = "zoë@例え.jp";
+        assertEquals(200, userInfo().resp.getStatus_code());
+        assertEquals("zoë@例え.jp", api.getAccountName());
+
+        server.tokens.clear();
+        user().email = "zoë@例え.de";
+        assertEquals(200, userInfo().resp.getStatus_code());
+        assertEquals("zoë@例え.de", api.getAccountName());
+    }
+
+    @Test
     public void loginSendsTheMd5PasswordAndReportsTheServersCode() {
         logIn();
         user().email = "me@example.com";

@@ -3,6 +3,7 @@ package com.ft.login.http.builder
 import android.content.Context
 import com.ft.login.http.request.GetRequest
 import com.ft.login.http.request.RequestCall
+import java.net.URLEncoder
 
 class GetBusinessRequestBuilder(context: Context) : GetBuilder(context) {
     override fun buildRequestCall(): RequestCall {
@@ -14,13 +15,13 @@ class GetBusinessRequestBuilder(context: Context) : GetBuilder(context) {
 
             if (infoMap != null && !infoMap.isEmpty()) {
                 for (key in infoMap.keys) {
-                    sb.append(key).append("=").append(infoMap[key]).append("&")
+                    sb.append(key).append("=").append(URLEncoder.encode(infoMap[key].toString(), "UTF-8")).append("&")
                 }
             }
 
             if (params != null && !params.isEmpty()) {
                 for (key in params.keys) {
-                    sb.append(key).append("=").append(params[key]).append("&")
+                    sb.append(key).append("=").append(URLEncoder.encode(params[key].toString(), "UTF-8")).append("&")
                 }
             }
 

@@ -49,17 +49,20 @@ public class PostStringBuilderForMoneyBox extends BaseRequestBuilder {
 
     @Override
     public RequestCall buildRequestCall() {
-        // An empty url falls back to URL_CGI1 and ignores action; otherwise action is appended
-        // directly to url.
+        // An empty url falls back to URL_CGI1 and ignores action; otherwise action, if set, is
+        // appended directly to url.
         if (CommonUtil.isEmpty(url)) {
             url = Constants.URL_CGI1;
-        } else {
+        } else if (action != null) {
             url = url + action;
         }
 
         // These copies run before addCommonParams, so dataMap's extend_source takes precedence
         // over Constants. A null copied here is later filled from Constants.
         if (dataMap != null) {
+            if (infoMap == null) {
+                infoMap = new LinkedHashMap<>();
+            }
             infoMap.put("sign", dataMap.get("sign"));
             infoMap.put("extend_source", dataMap.get("extend_source"));
             String curVersion = (String) dataMap.get("cur_version");

@@ -62,7 +62,9 @@ public abstract class FileCallBack extends BaseCallback<File> {
 
             return file;
         } catch (Exception e) {
-            return null;
+            // The partial file is removed and the failure goes on to onError.
+            new File(destFileDir, destFileName).delete();
+            throw e;
         } finally {
             // Each stream is closed in its own try, so a failed close of one still closes the
             // other.

@@ -191,6 +191,8 @@ public class RequestCall {
                         sendFailResultCallback(e, callback);
                     }
 
+                } else {
+                    response.close();
                 }
             }
         });
