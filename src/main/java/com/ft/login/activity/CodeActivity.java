@@ -303,7 +303,12 @@ public class CodeActivity extends BaseActivity {
                 }
 
                 // A message is sent only when generation succeeded for one of the four known
-                // types. Otherwise the image view stays empty.
+                // types. Otherwise the image view stays empty. Once onDestroy has dropped the
+                // handler, nothing is sent.
+                final Handler handler = CodeActivity.this.handler;
+                if (handler == null) {
+                    return;
+                }
                 if (result && mPayType.equals("wxpay")) {
                     Message msg = new Message();
                     msg.what = GENERATE_WX_TWOCODE_RESULT;
@@ -399,9 +404,12 @@ public class CodeActivity extends BaseActivity {
                                 // here.
                                 File file = new File(imagePath);
                                 FileOutputStream fos = new FileOutputStream(file);
-                                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                                fos.flush();
-                                fos.close();
+                                try {
+                                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                                    fos.flush();
+                                } finally {
+                                    fos.close();
+                                }
 
                                 // A failed MediaStore insert is ignored. The scan broadcast and
                                 // the success toast still follow.

@@ -292,6 +292,9 @@ public class FeedbackActivity extends BaseActivity {
         if (promptDia != null && !isFinishing()) {
             promptDia.dismiss();
         }
+        if (dia != null && dia.isShowing()) {
+            dia.dismiss();
+        }
     }
 
 

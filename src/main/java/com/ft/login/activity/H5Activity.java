@@ -109,7 +109,8 @@ public class H5Activity extends BaseActivity implements EmptyViewManager.OnRefre
                 int errorCode = error.getErrorCode();
                 // -6 ERROR_CONNECT 无法连接到服务器
                 // -2 ERROR_HOST_LOOKUP 无法解析服务器地址
-                if (errorCode == WebViewClient.ERROR_HOST_LOOKUP || errorCode == WebViewClient.ERROR_CONNECT) {
+                // Only the page itself failing shows the error view, not an image or script.
+                if (request.isForMainFrame() && (errorCode == WebViewClient.ERROR_HOST_LOOKUP || errorCode == WebViewClient.ERROR_CONNECT)) {
                     showErrorView();
                 }
             }

@@ -149,6 +149,7 @@ public class ProxySetActivity extends BaseActivity {
                 dialog.dismiss();
             }
             if (isFromApp) {
+                isFromApp = false;
                 reconnect();
             }
         }

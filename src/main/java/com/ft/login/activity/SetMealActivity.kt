@@ -358,8 +358,13 @@ class SetMealActivity : BaseNetworkDataActivity<List<VipSetItemData>>(),
             ApiProxy.getCoupon(this, 2, null, mealId, object : RequestListener<CouponResponse> {
                 override fun onSuccess(resp: CouponResponse) {
                     val defaultCouponId = resp.default_coupon_id
-                    // With no data, nothing after setDataLoading is updated.
+                    // With no data, the dialog shows the error state.
                     if (resp.data == null) {
+                        couponDialog.setNetworkError()
+                        return
+                    }
+                    // Another package chosen meanwhile keeps its own coupons.
+                    if (selectedSetMeal?.id != mealId) {
                         return
                     }
                     val list = resp.data!!
@@ -419,7 +424,7 @@ class SetMealActivity : BaseNetworkDataActivity<List<VipSetItemData>>(),
     public override fun mOnClick(v: View) {
         if (v?.id == R.id.paySubmit) {
             // Disabled so a second tap cannot start another order while the dialog or order is
-            // pending; only the cancel path here re-enables it.
+            // pending; the cancel path here and onPayFinished re-enable it.
             submitBtn.isEnabled = false
             LogUtil.e("hcl","config.is_paid_by_proxy==="+ ConfigsHelper.getConfig()?.is_proxy_paid)
             ConfigsHelper.getConfig()?.let { config ->
@@ -462,7 +467,7 @@ class SetMealActivity : BaseNetworkDataActivity<List<VipSetItemData>>(),
                         onClickPay()
                     }
                 }
-            }
+            } ?: onPayFinished()
 
         }
     }
@@ -475,6 +480,8 @@ class SetMealActivity : BaseNetworkDataActivity<List<VipSetItemData>>(),
             LogUtil.e("hcl","isProxyPaid=="+isProxyPaid)
             // Requires payWayNew, which is only set by onSelectedPayWayChanged.
             payHelper.submitOrder(selectedSetMeal!!, selectedCoupon, payWayNew!!,isProxyPaid)
+        } else {
+            onPayFinished()
         }
     }
     override fun onSelectedItemChanged(data: VipSetItemData) {
@@ -526,7 +533,7 @@ class SetMealActivity : BaseNetworkDataActivity<List<VipSetItemData>>(),
                     onClickPay()
                 }
             }
-        }
+        } ?: onPayFinished()
     }
 
     override fun onCouponLayoutClick() {
@@ -559,6 +566,7 @@ class SetMealActivity : BaseNetworkDataActivity<List<VipSetItemData>>(),
 
     override fun onPayFinished() {
         adapter.footerBottom.payButtonLl.isEnabled = true
+        submitBtn.isEnabled = true
     }
 
     /**

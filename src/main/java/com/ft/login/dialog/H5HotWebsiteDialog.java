@@ -97,8 +97,11 @@ public class H5HotWebsiteDialog extends BaseBottomDialog {
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
             Log.e("cc_test","onReceivedError: ");
-            // Stays true until show() clears it.
-            webError = true;
+            // Only the page itself failing counts, not an image or script. Stays true until show()
+            // clears it.
+            if (request.isForMainFrame()) {
+                webError = true;
+            }
         }
 
         @Override

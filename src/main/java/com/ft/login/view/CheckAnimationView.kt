@@ -16,6 +16,7 @@ class CheckAnimationView @JvmOverloads constructor(context: Context, attrs: Attr
     private val mPath: Path
     private var mAnimatorHook: ValueAnimator? = null
     private var onShowListener: OnShowListener? = null
+    private val shown = Runnable { onShowListener?.onShown() }
     fun setCheckColor(color: Int) {
         mPaint.color = color
     }
@@ -47,6 +48,8 @@ class CheckAnimationView @JvmOverloads constructor(context: Context, attrs: Attr
             mAnimatorHook?.cancel()
             mAnimatorHook = null
         }
+        // cancel() also ends the animator, so the shown event it posted is dropped here.
+        removeCallbacks(shown)
         invalidate()
     }
 
@@ -91,10 +94,7 @@ class CheckAnimationView @JvmOverloads constructor(context: Context, attrs: Attr
                 override fun onAnimationEnd(animation: Animator?) {
                     time = 1
                     // onShown runs one second after the stroke finishes.
-                    postDelayed(
-                        { onShowListener?.onShown() },
-                        1000
-                    )
+                    postDelayed(shown, 1000)
                 }
 
                 override fun onAnimationCancel(animation: Animator?) {}

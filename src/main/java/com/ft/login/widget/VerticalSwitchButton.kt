@@ -195,7 +195,8 @@ class VerticalSwitchButton : View {
 						setConnectState(0)
 					}
 					invalidate()
-					// The offset is reset to zero here only when a listener is set.
+					// The offset goes back to zero, so a later tap does not toggle again.
+					mDeltY = 0
 					if(listener!=null){
 						listener!!.onChange(this,mSwitchOn)
 						mDeltY = 0
@@ -247,6 +248,8 @@ class VerticalSwitchButton : View {
 		}
 
 		if (type == 1) {
+			// A running rotation is stopped before the new one starts.
+			valueAnimator?.cancel()
 			//创建ValueAnimator
 			valueAnimator = ValueAnimator.ofInt(0, 360)
 			valueAnimator?.interpolator = LinearInterpolator()

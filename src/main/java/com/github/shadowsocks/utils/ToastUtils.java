@@ -53,7 +53,12 @@ public class ToastUtils {
         if (mToast == null) {
             mToast = Toast.makeText(context, message, showTime);
         } else {
-            mToast.setText(message);  //这里如果连续点击多次Toast就不会关闭了
+            try {
+                mToast.setText(message);  //这里如果连续点击多次Toast就不会关闭了
+            } catch (RuntimeException e) {
+                // The shared toast has a custom view (showShort, showImageToas): a new one is made.
+                mToast = Toast.makeText(context, message, showTime);
+            }
         }
         // API level 25 is Android 7.1, where the handler wrapping below applies.
         if (Build.VERSION.SDK_INT == 25) {
@@ -176,18 +181,14 @@ public class ToastUtils {
                 hookToast(mToast);
             }
             mToast.show();
-        } catch (Exception e) {
+        } catch (RuntimeException e) {
             /**
-             * can't toast on a thread that has not called Looper.prepare()
+             * can't toast on a thread that has not called Looper.prepare(): the main thread shows it
              */
-            Looper.prepare();
-            mToast = Toast.makeText(getContext(), msg, Toast.LENGTH_SHORT);
-            mToast.setView(inflate);
-            if (Build.VERSION.SDK_INT == 25) {
-                hookToast(mToast);
+            if (Looper.myLooper() != null) {
+                throw e;
             }
-            mToast.show();
-            Looper.loop();
+            new Handler(Looper.getMainLooper()).post(() -> showTextToas(msg, messageColor, BackgroundRes));
         }
     }
 

@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import com.ft.login.R;
 import com.ft.login.TestBase;
 import com.ft.login.dialog.H5HotWebsiteDialog;
@@ -48,6 +49,7 @@ public class HotWebsiteTest extends TestBase {
         assertFalse(dialog.isShowing());
         assertEquals(main.getString(R.string.network_not_available), latestToast());
         shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+        shadowOf(web).getWebViewClient().onReceivedError(web, WebPageTest.request(server.baseUrl() + "/img/gone.png", false), WebPageTest.error(WebViewClient.ERROR_CONNECT));
         click(main, R.id.hot_website_layout1);
         assertTrue(dialog.isShowing());
 

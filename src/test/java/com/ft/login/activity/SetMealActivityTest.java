@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -19,6 +20,7 @@ import com.dorvanix.vpnconnection.VpnConnectedManager;
 import com.ft.login.R;
 import com.ft.login.TestBase;
 import com.ft.login.activity.helper.ConfigsHelper;
+import com.ft.login.activity.helper.PayHelper;
 import com.ft.login.api.ApiProxy;
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -120,7 +122,7 @@ public class SetMealActivityTest extends TestBase {
     @Test
     public void job2_choosingAPlanLoadsItsCouponsAndTheDialogChangesTheTotal() {
         SetMealActivity plans = openPlans();
-        assertEquals("- ¥ 30.00", text(plans, R.id.tv_coupon_state));
+        assertTrue(runUntil(() -> text(plans, R.id.tv_coupon_state).equals("- ¥ 30.00")));
 
         parentOf(plans.findViewById(R.id.recycler_view), R.id.tv_name, "1 month").performClick();
         assertTrue(runUntil(() -> total(plans).equals("¥20")));
@@ -137,6 +139,27 @@ public class SetMealActivityTest extends TestBase {
         runUntil(() -> false);
         assertEquals("¥193", total(plans));
         assertEquals("- ¥ 5.00", text(plans, R.id.tv_coupon_state));
+    }
+
+    @Test
+    public void aPlanLeftBeforeItsCouponsArriveDoesNotLendThemAndPayWithoutAConfigStaysOpen() throws Exception {
+        SetMealActivity plans = openPlans();
+        View list = plans.findViewById(R.id.recycler_view);
+        parentOf(list, R.id.tv_name, "1 month").performClick();
+        parentOf(list, R.id.tv_name, "12 months").performClick();
+        assertTrue(runUntil(() -> {
+            try {
+                return !requesting("users/coupons");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }));
+        shadowOf(getMainLooper()).idle();
+        assertEquals("¥168", total(plans));
+
+        set(ConfigsHelper.INSTANCE, "config", null);
+        click(plans, R.id.pay_buttom_ll);
+        assertTrue(plans.findViewById(R.id.pay_buttom_ll).isEnabled());
     }
 
     @Test
@@ -205,6 +228,17 @@ public class SetMealActivityTest extends TestBase {
         press(dialogStartingWith(plans.getString(R.string.payment_successful)), R.id.btn_left);
         assertTrue(plans.isFinishing());
         assertEquals(Shadowsocks.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void aFailedQueryAfterTheBrowserStopsThePolling() throws Exception {
+        SetMealActivity plans = openPlans();
+        pay(plans, "JD Pay");
+        server.orders.clear();
+        plansController.pause().resume();
+        PayHelper helper = (PayHelper) ((kotlin.Lazy<?>) get(plans, "payHelper$delegate")).getValue();
+        assertNotNull(helper.getMTimer());
+        assertTrue(runUntil(() -> helper.getMTimer() == null));
     }
 
     @Test

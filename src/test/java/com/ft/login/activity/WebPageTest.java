@@ -46,9 +46,11 @@ public class WebPageTest extends TestBase {
         assertFalse(visible(web));
         progress(web, 100);
         assertTrue(visible(web));
+        shadow.getWebViewClient().onReceivedError(web, request(server.baseUrl() + "/img/gone.png", false), error(WebViewClient.ERROR_HOST_LOOKUP));
+        assertTrue("an image that fails leaves the page", visible(web));
 
         progress(web, 30);
-        shadow.getWebViewClient().onReceivedError(web, request(shadow.getLastLoadedUrl()), error(WebViewClient.ERROR_CONNECT));
+        shadow.getWebViewClient().onReceivedError(web, request(shadow.getLastLoadedUrl(), true), error(WebViewClient.ERROR_CONNECT));
         progress(web, 100);
         assertFalse(visible(web));
         assertEquals(page.getString(R.string.have_no_network), text(page, R.id.tv_description));
@@ -61,10 +63,10 @@ public class WebPageTest extends TestBase {
         assertFalse(visible(errorView));
     }
 
-    static WebResourceRequest request(String url) {
+    static WebResourceRequest request(String url, boolean page) {
         return new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
+            public boolean isForMainFrame() { return page; }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return false; }
             public String getMethod() { return "GET"; }

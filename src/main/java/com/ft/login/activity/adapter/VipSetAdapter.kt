@@ -194,6 +194,7 @@ class VipSetAdapter(val onItemClickListener: VipSetListListener?, val header: Vi
         payType = ""
         itemList = arrayListOf()
         clearCoupon()
+        notifyDataSetChanged()
     }
 
     /**

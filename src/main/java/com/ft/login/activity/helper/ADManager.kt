@@ -82,7 +82,7 @@ object ADManager {
                             if (adType == 2) {//顶部Banner
                                 if (ad_list.isEmpty()) {
                                     Utils.deleteFile(bannerPath)
-                                    return
+                                    adFile = true
                                 } else {
                                     bannerAdList.clear()
                                     bannerAdList.addAll(ad_list)

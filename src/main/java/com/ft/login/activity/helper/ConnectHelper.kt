@@ -149,6 +149,7 @@ class ConnectHelper(val context: Context, val listener: OnConnectResult?): Conne
 
             override fun onResponse(call: Call, response: Response) {
                 Log.e(TAG, "onResponse: " + response.body)
+                response.close()
                 // Any HTTP response counts as success, whatever its status code.
                 onConnected(true)
             }

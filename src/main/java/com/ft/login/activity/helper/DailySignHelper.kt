@@ -171,9 +171,10 @@ class DailySignHelper(
         val delayHide = Runnable { hideTagViewWithAnimation() }
 
         fun showTagViewWithAnimation(autoHide: Boolean=true) {
-            // If the tag is already showing, this only restarts the 3-second auto-hide.
+            // If the tag is already showing, this only restarts the 3-second auto-hide, or stops it
+            // when autoHide is false.
             if (disableShowing) {
-                hide()
+                if (autoHide) hide() else view.removeCallbacks(delayHide)
                 return
             }
             // Animates from the current values, so an interrupted slide continues without a jump.

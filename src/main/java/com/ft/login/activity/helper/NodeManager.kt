@@ -19,8 +19,7 @@ import com.github.shadowsocks.utils.VpnPreference
 object NodeManager {
 
     /**
-     * Persisted selection keys; -1 means nothing selected. selectedProfileId is only read here,
-     * never written.
+     * Persisted selection keys; -1 means nothing selected. Both are written by switchProfile.
      */
     private var selectedServerId: Int = AppSharePreferenceUtils.getInt("serveId", -1)
     private var selectedProfileId: Int = AppSharePreferenceUtils.getInt("profileId", -1)
@@ -102,6 +101,8 @@ object NodeManager {
 
     fun switchProfile(profile: Profile) {
         saveServerId(profile.server_id)
+        selectedProfileId = profile.id
+        AppSharePreferenceUtils.setInt("profileId", profile.id)
         selectedProfile = profile
     }
 

@@ -449,12 +449,14 @@ class PayHelper(
 
                 override fun onLoginRequired() {
                     LogUtil.e("hcl", "onLoginRequired")
+                    cancelTimer()
                     dismissStartDialog()
                     SwitchAccountActivity.launchLogin(activity)
                 }
 
                 override fun onFailed(code: Int, message: String?) {
                     LogUtil.e("hcl", "onFailed")
+                    cancelTimer()
                     dismissStartDialog()
                     showResultsDialog(3,"",payWayNew)
                 }
@@ -760,9 +762,9 @@ class PayHelper(
             payDia.show()
         }
         this.listId = listId
-        // The string-channel path has no ZfOutChannel, so a minimal one is built from the name.
-        // Browser polling needs it.
-        if (payWayNew == null){
+        // The string-channel path has no ZfOutChannel, so a minimal one is built from the name
+        // unless the kept one is for this channel. Browser polling needs it.
+        if (payWayNew?.out_channel != payWay){
             payWayNew = SetMealResponse.ZfOutChannel(payWay,"",-1,"","",-1,false)
         }
         if (payWay == "googlepay") {

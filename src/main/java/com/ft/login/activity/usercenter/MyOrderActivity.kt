@@ -198,7 +198,7 @@ class MyOrderActivity : BaseActivity(), OrderItemViewHolder.OnOrderClickListener
                     pay(data)
                 }
             }
-        }
+        } ?: onPayFinished()
     }
 
     override fun onBuyMoreClicked() {

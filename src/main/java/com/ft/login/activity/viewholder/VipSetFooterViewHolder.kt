@@ -59,9 +59,9 @@ class VipSetFooterViewHolder(view: View) : RecyclerView.ViewHolder(view), View.O
                 }
             }
 
-            // The default is taken when it occurs anywhere in outChannel as a substring. Otherwise
-            // the first recognized channel is used, or "" when none is recognized.
-            selectType = if (defaultChannel.isNotEmpty() && outChannel.contains(defaultChannel)) defaultChannel
+            // The default is taken when it is one of the recognized channels. Otherwise the first
+            // recognized channel is used, or "" when none is recognized.
+            selectType = if (defaultChannel.isNotEmpty() && channelList.any { it.type == defaultChannel }) defaultChannel
             else if (channelList.isNotEmpty()) channelList[0].type else ""
             // The listener hears the initial choice before any button is built.
             mListener?.onSelectedPayWayChanged(selectType)

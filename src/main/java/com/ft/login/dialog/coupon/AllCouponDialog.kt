@@ -23,8 +23,8 @@ class AllCouponDialog(context: Context) : BaseBottomDialog(context) {
     override fun initViews(view: View) {
         // false makes the list non-selectable: the adapter hides every checkbox and never reports
         // a selection.
-        recyclerView = CouponRecyclerView(context, false)
         adapter = CouponRecyclerAdapter(context, false)
+        recyclerView = CouponRecyclerView(context, false, adapter)
         view.findViewById<ImageView>(R.id.btn_close).setOnClickListener { dismiss() }
         // -1 by -1 is MATCH_PARENT in both directions, so the list fills the panel.
         view.findViewById<LinearLayout>(R.id.ll_panel).addView(recyclerView, ViewGroup.LayoutParams(-1, -1))
@@ -33,8 +33,7 @@ class AllCouponDialog(context: Context) : BaseBottomDialog(context) {
     override fun getLayoutId(): Int = R.layout.dialog_all_coupon
 
     /**
-     * This listener and getAvailableCount act on the adapter field, which is a separate object
-     * from the list view's own adapter.
+     * This listener and getAvailableCount act on the adapter field, which the list view shows.
      */
     fun setListener(clickLister: OnCouponClickListener<CouponListData>) {
         adapter.setListener(clickLister)

@@ -38,9 +38,10 @@ class CouponRecyclerAdapter(context: Context, val selectable: Boolean = false, l
         Picasso.with(context).load(backgroundUrl).placeholder(backgroundUrl).into(image)
 
         val checkbox = holder.getView(R.id.checkbox) as ImageView
-        // Rows are recycled, so the checkbox is hidden first and shown again only for usable
-        // coupons in a selectable list.
+        // Rows are recycled, so the checkbox is hidden and the old click dropped first; both come
+        // back only for usable coupons in a selectable list.
         checkbox.visibility = View.GONE
+        holder.getView(R.id.bg_coupon).setOnClickListener(null)
 
         if (!selectable) return
         // Only the first bound item with selected set becomes the default, because

@@ -96,5 +96,9 @@ public class NodeManagerTest extends TestBase {
         assertEquals(103, nodes.getServerId());
         assertEquals(103, AppSharePreferenceUtils.INSTANCE.getInt("serveId", -1));
         assertEquals("a VIP's connection leaves the default alone", 104, db.getDefaultProfile().server_id);
+
+        nodes.switchProfile(102);
+        nodes.saveServerList(list);
+        assertEquals(db.getProfileByServerId(102).id, nodes.currentProfile().id);
     }
 }
