@@ -358,13 +358,13 @@ class SetMealActivity : BaseNetworkDataActivity<List<VipSetItemData>>(),
             ApiProxy.getCoupon(this, 2, null, mealId, object : RequestListener<CouponResponse> {
                 override fun onSuccess(resp: CouponResponse) {
                     val defaultCouponId = resp.default_coupon_id
+                    // Another package chosen meanwhile keeps its own coupons.
+                    if (selectedSetMeal?.id != mealId) {
+                        return
+                    }
                     // With no data, the dialog shows the error state.
                     if (resp.data == null) {
                         couponDialog.setNetworkError()
-                        return
-                    }
-                    // Another package chosen meanwhile keeps its own coupons.
-                    if (selectedSetMeal?.id != mealId) {
                         return
                     }
                     val list = resp.data!!
