@@ -109,9 +109,9 @@ public class BannerAdTest extends TestBase {
 
         server.data.add("ads", new JsonObject());
         ActivityController<Shadowsocks> third = mainController();
-        assertTrue(runUntil(() -> visible(third.get().findViewById(R.id.default_img))));
-        assertTrue(ADManager.INSTANCE.getBannerAdList().isEmpty());
-        assertFalse(new File(ADManager.INSTANCE.getBannerPath(), "banner.txt").exists());
+        assertTrue(runUntil(() -> ADManager.INSTANCE.getBannerAdList().isEmpty()
+                && !new File(ADManager.INSTANCE.getBannerPath(), "banner.txt").exists()
+                && visible(third.get().findViewById(R.id.default_img))));
     }
 
     @Test
