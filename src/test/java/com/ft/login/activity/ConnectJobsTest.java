@@ -37,7 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowVpnService;
 
-/** Issue 5, jobs 2-7: connect, trial rules, route switch, node refresh, login errors, auto-connect. */
+/** Connect, trial rules, route switch, node refresh, login errors, auto-connect. */
 public class ConnectJobsTest extends TestBase {
     /** The node poll's Observable.interval runs on RxJava's computation scheduler (real time): tests advance this one. */
     private final TestScheduler pollClock = new TestScheduler();

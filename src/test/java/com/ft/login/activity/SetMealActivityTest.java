@@ -34,7 +34,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowVpnService;
 
-/** Issue 7, jobs 1-6: plans, coupons and the pay routes, from the plans page. */
+/** Plans, coupons and the pay routes, from the plans page. */
 @Config(qualifiers = "w411dp-h2400dp")
 public class SetMealActivityTest extends TestBase {
     Shadowsocks main;

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 7, job 8: my coupons and the gift-coupon dialog. */
+/** My coupons and the gift-coupon dialog. */
 @Config(qualifiers = "w411dp-h2400dp")
 public class MyCouponActivityTest extends TestBase {
 

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
-/** Issue 7, job 7: my orders. */
+/** My orders. */
 @Config(qualifiers = "w411dp-h2400dp")
 public class MyOrderActivityTest extends TestBase {
 
