@@ -302,7 +302,7 @@ class SetMealActivity : BaseNetworkDataActivity<List<VipSetItemData>>(),
     private fun getAmountValue():Int{
         var result = 0
         selectedSetMeal?.let {
-            it.getSealPriceArray()?.let { amountEntityList ->
+            it.getSalePriceArray()?.let { amountEntityList ->
                 for (i in amountEntityList.indices) {
                     val data = amountEntityList[i]
                     if (data.out_channel == payWayNew?.out_channel) {

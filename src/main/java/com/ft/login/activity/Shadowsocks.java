@@ -54,7 +54,7 @@ import com.ft.login.event.InstallEvent;
 import com.ft.login.stat.Stat;
 import com.ft.login.stat.TimeRecord;
 import com.ft.login.update.UpdateHelper;
-import com.ft.login.utils.Premessions;
+import com.ft.login.utils.Permissions;
 import com.ft.login.utils.UdidHelper;
 import com.ft.login.utils.Utils;
 import com.ft.login.view.ButtonState;
@@ -907,7 +907,7 @@ public class Shadowsocks extends BaseActivity implements View.OnClickListener, O
     }
     // This returns false until VPN permission is granted. The grant result arrives in
     // onActivityResult under REQUEST_CONNECT, and that reruns connectNode.
-    if (!Premessions.hasVpnPermission(this, REQUEST_CONNECT)) {
+    if (!Permissions.hasVpnPermission(this, REQUEST_CONNECT)) {
       return;
     }
     if (vpnIsRunning()) {

@@ -470,8 +470,7 @@ object ApiProxy {
     }
 
     private fun getPackageName(): String {
-        val cxt = context
-        return cxt?.packageName ?: ""
+        return context?.packageName ?: ""
     }
 
     fun getUserId(): Long {

@@ -18,7 +18,7 @@ interface Updatable<T : Any> {
                 val sourceValue = sourceField.get(model)
                 // Null source values never overwrite what the target already holds.
                 if (sourceValue != null) {
-                    targetField.set(this as Any, sourceValue)
+                    targetField.set(this, sourceValue)
                 }
             }
         }

@@ -49,7 +49,7 @@ class VipSetItemData(
     /**
      * 价格
      */
-    fun getSealPriceArray(): List<SalePriceArray> {
+    fun getSalePriceArray(): List<SalePriceArray> {
         return sale_price_array
     }
 

@@ -120,20 +120,20 @@ public class UpdateHelper {
                         // returns early. Equal numbers from different strings fall through. A
                         // mandatory_upgrade of -1 skips this comparison.
                         if (mandatoryUpgrade != -1 && topVersion != null && topVersion.length() == 6) {
-                            char[] localVerCharChar = currentVersion.toCharArray();
+                            char[] localVerChars = currentVersion.toCharArray();
                             String localDesc = "";
-                            if (localVerCharChar.length == 6) {
-                                localDesc = String.valueOf(localVerCharChar[1]) + localVerCharChar[3]
-                                        + localVerCharChar[5];
+                            if (localVerChars.length == 6) {
+                                localDesc = String.valueOf(localVerChars[1]) + localVerChars[3]
+                                        + localVerChars[5];
                             }
-                            char[] topVerCharChar = topVersion.toCharArray();
+                            char[] topVerChars = topVersion.toCharArray();
                             String topDesc = "";
-                            if (topVerCharChar.length == 6) {
-                                topDesc = String.valueOf(topVerCharChar[1]) + topVerCharChar[3]
-                                        + topVerCharChar[5];
+                            if (topVerChars.length == 6) {
+                                topDesc = String.valueOf(topVerChars[1]) + topVerChars[3]
+                                        + topVerChars[5];
                             }
 
-                            if (localVerCharChar.length == 6 && topVerCharChar.length == 6) {
+                            if (localVerChars.length == 6 && topVerChars.length == 6) {
                                 if (Integer.valueOf(localDesc) > Integer.valueOf(topDesc)) {
                                     if (type == 1) {
                                         ToastUtils.showShort(R.string.latest_version);
@@ -146,10 +146,10 @@ public class UpdateHelper {
                         }
                         String verDesc = "";
                         if (topVersion != null && topVersion.length() == 6) {
-                            char[] topVerCharChar = topVersion.toCharArray();
-                            if (topVerCharChar.length == 6) {
-                                verDesc = String.valueOf(topVerCharChar[1]) + "." + topVerCharChar[3] + "."
-                                        + topVerCharChar[5];
+                            char[] topVerChars = topVersion.toCharArray();
+                            if (topVerChars.length == 6) {
+                                verDesc = String.valueOf(topVerChars[1]) + "." + topVerChars[3] + "."
+                                        + topVerChars[5];
                             }
                         }
                         // The forced success is reached only when top_version differs from the

@@ -19,7 +19,7 @@ public class AdPreference {
     private static Context mContext;
     private static AdPreference adPreference;
 
-    private final static String AdPage = "AdPage";
+    private final static String PREFS_NAME = "AdPage";
     private final static String ID_KEY = "id";
     private final static String PIC_URL_KEY = "picUrl";
     private final static String LINK_URL_KEY = "linkUrl";
@@ -59,7 +59,7 @@ public class AdPreference {
     public void saveAdPage(AdPageData data) {
         // A zero id, countdown or act type and null or empty strings are not written. The value
         // stored earlier stays in place; only clearAd removes it.
-        SharedPreferences preferences = mContext.getSharedPreferences(AdPage, Context.MODE_PRIVATE);
+        SharedPreferences preferences = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         if (data.getId() != 0) {
             editor.putInt(ID_KEY, data.getId());
@@ -94,7 +94,7 @@ public class AdPreference {
      * cleared one.
      */
     public AdPageData getAdPage() {
-        SharedPreferences preferences = mContext.getSharedPreferences(AdPage, Context.MODE_PRIVATE);
+        SharedPreferences preferences = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         AdPageData data = new AdPageData();
         data.setId(preferences.getInt(ID_KEY, 0));
         data.setImg_url(preferences.getString(PIC_URL_KEY, ""));
@@ -112,7 +112,7 @@ public class AdPreference {
      */
     public void clearAd() {
         // Clears the whole file, not only the ad page fields.
-        SharedPreferences preferences = mContext.getSharedPreferences(AdPage, Context.MODE_PRIVATE);
+        SharedPreferences preferences = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.clear();
         editor.apply();
@@ -122,14 +122,14 @@ public class AdPreference {
      * 保存Banner广告展示类型
      */
     public void saveAdTypeOfBanner(int type) {
-        SharedPreferences preferences = mContext.getSharedPreferences(AdPage, Context.MODE_PRIVATE);
+        SharedPreferences preferences = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putInt(AD_TYPE_BANNER_KEY, type);
         editor.apply();
     }
 
     public int getAdTypeOfBanner() {
-        SharedPreferences preferences = mContext.getSharedPreferences(AdPage, Context.MODE_PRIVATE);
+        SharedPreferences preferences = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // -1 means the value was never saved. The start and interstitial getters use the same
         // default.
         return preferences.getInt(AD_TYPE_BANNER_KEY, -1);
@@ -139,26 +139,26 @@ public class AdPreference {
      * 保存开屏广告类型
      */
     public void saveAdTypeOfStart(int type) {
-        SharedPreferences preferences = mContext.getSharedPreferences(AdPage, Context.MODE_PRIVATE);
+        SharedPreferences preferences = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putInt(AD_TYPE_START_KEY, type);
         editor.apply();
     }
 
     public void saveAdFromOfInterstitial(int from) {
-        SharedPreferences preferences = mContext.getSharedPreferences(AdPage, Context.MODE_PRIVATE);
+        SharedPreferences preferences = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putInt(AD_FROM_INTERSTITIAL_KEY, from);
         editor.apply();
     }
 
     public int getAdFromOfInterstitial() {
-        SharedPreferences preferences = mContext.getSharedPreferences(AdPage, Context.MODE_PRIVATE);
+        SharedPreferences preferences = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return preferences.getInt(AD_FROM_INTERSTITIAL_KEY, -1);
     }
 
     public int getAdTypeOfStart() {
-        SharedPreferences preferences = mContext.getSharedPreferences(AdPage, Context.MODE_PRIVATE);
+        SharedPreferences preferences = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return preferences.getInt(AD_TYPE_START_KEY, -1);
     }
 
@@ -166,7 +166,7 @@ public class AdPreference {
      * 保存广告行为
      */
     public void saveAdBehaviorReport(int ad_id, String event) {
-        SharedPreferences preferences = mContext.getSharedPreferences(AdPage, Context.MODE_PRIVATE);
+        SharedPreferences preferences = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         Set<String> adEventsSet = preferences.getStringSet(AD_BEHAVIOR_KEY, null);
         if (adEventsSet == null) {
@@ -209,13 +209,13 @@ public class AdPreference {
      * comma-joined is appended as a whole.
      */
     public void saveAdBehaviorReport(List<AdEvents> adEvents) {
-        for (AdEvents adEvents1 : adEvents) {
-            saveAdBehaviorReport(adEvents1.ad_id, adEvents1.events);
+        for (AdEvents adEvent : adEvents) {
+            saveAdBehaviorReport(adEvent.ad_id, adEvent.events);
         }
     }
 
     public List<AdEvents> getAdBehaviorReport() {
-        SharedPreferences preferences = mContext.getSharedPreferences(AdPage, Context.MODE_PRIVATE);
+        SharedPreferences preferences = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         Set<String> adEventsSet = preferences.getStringSet(AD_BEHAVIOR_KEY, null);
         List<AdEvents> list = new ArrayList<>();
@@ -226,12 +226,12 @@ public class AdPreference {
             Iterator<String> iterator = adEventsSet.iterator();
             while (iterator.hasNext()) {
                 String eventStr = iterator.next();
-                String strId_events[] = eventStr.split("\\|");
+                String idAndEvents[] = eventStr.split("\\|");
                 // An entry that does not split into exactly two parts is skipped. For example, an
                 // event name containing "|" causes this.
-                if (strId_events.length == 2) {
-                    int adId = Integer.parseInt(strId_events[0]);
-                    String events = strId_events[1];
+                if (idAndEvents.length == 2) {
+                    int adId = Integer.parseInt(idAndEvents[0]);
+                    String events = idAndEvents[1];
                     AdEvents adEvents = new AdEvents();
                     adEvents.ad_id = adId;
                     adEvents.events = events;
@@ -246,7 +246,7 @@ public class AdPreference {
      * Removes only the behavior report. The ad page and the ad type values stay.
      */
     public void clearBehaviorReport() {
-        SharedPreferences preferences = mContext.getSharedPreferences(AdPage, Context.MODE_PRIVATE);
+        SharedPreferences preferences = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.remove(AD_BEHAVIOR_KEY);
         editor.apply();

@@ -2,6 +2,7 @@ package com.ft.login.utils
 
 import android.Manifest
 import android.content.Context
+import android.content.pm.PackageManager
 import android.os.Build
 import android.text.TextUtils
 import androidx.core.app.ActivityCompat
@@ -81,7 +82,6 @@ object UdidHelper {
         get() = DeviceIdUtils.getMacAddress() ?: ""
 
     private fun checkSelfPermission(context: Context, permission: String): Boolean {
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        return (if (Build.VERSION.SDK_INT >= 23) ContextCompat.checkSelfPermission(context, permission) else ActivityCompat.checkSelfPermission(context, permission)) == 0
+        return (if (Build.VERSION.SDK_INT >= 23) ContextCompat.checkSelfPermission(context, permission) else ActivityCompat.checkSelfPermission(context, permission)) == PackageManager.PERMISSION_GRANTED
     }
 }

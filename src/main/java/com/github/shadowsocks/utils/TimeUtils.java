@@ -134,18 +134,18 @@ public class TimeUtils {
         private final TextView minute_tv;
         private final TextView second_tv;
 
-        private long pd_time = -1;
+        private long startTime = -1;
 
-        public UpdateTimeRunnable(TextView hour_tv, TextView minute_tv, TextView second_tv, TextView ss2, long pd_time) {
+        public UpdateTimeRunnable(TextView hour_tv, TextView minute_tv, TextView second_tv, TextView ss2, long startTime) {
             this.hour_tv = hour_tv;
             this.minute_tv = minute_tv;
             this.second_tv = second_tv;
-            this.pd_time = pd_time;
+            this.startTime = startTime;
         }
 
         @Override
         public void run() {
-            if (pd_time != -1) {
+            if (startTime != -1) {
                 time--;
                 // Once below zero, show zeros and do not repost, which ends the loop.
                 if (time < 0) {

@@ -11,7 +11,7 @@ object VpnPreference {
     var defaultDPreference: DPreference = DPreference(ShadowsocksApplication.getContext(), ShadowsocksApplication.getContext().packageName + "_preferences")
 
     // 是否处理过连接参数
-    val alreadyHandler: Boolean
+    val alreadyHandled: Boolean
         get() = defaultDPreference.getPrefBoolean("already_handle", false)
 
     fun setAlreadyHandle(value: Boolean) {
@@ -59,8 +59,7 @@ object VpnPreference {
     }
 
     fun getAutoConnect(): Boolean {
-        val i = defaultDPreference.getPrefInt("isAutoConnect", 0)
-        return i != 0
+        return defaultDPreference.getPrefInt("isAutoConnect", 0) != 0
     }
 
     //try connect test
@@ -72,8 +71,7 @@ object VpnPreference {
 
     fun setAppProxySet(stringSet: Set<String>?) {
         // A null set is written as an empty set, so the key is always set.
-        val set = stringSet ?: setOf()
-        defaultDPreference.setPrefStringSet("pref_per_app_proxy_set", set);
+        defaultDPreference.setPrefStringSet("pref_per_app_proxy_set", stringSet ?: setOf())
     }
 
     fun getAppProxySet(): Set<String> {

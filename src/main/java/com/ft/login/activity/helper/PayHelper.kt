@@ -488,7 +488,7 @@ class PayHelper(
      */
     private fun getAmountValue(data: VipSetItemData?,payWayNew: SetMealResponse.ZfOutChannel?): Int {
         val totalPrice = 0
-        data?.getSealPriceArray()?.forEach {
+        data?.getSalePriceArray()?.forEach {
             if (it.out_channel == payWayNew?.out_channel) {
                 return it.sale_price
             }

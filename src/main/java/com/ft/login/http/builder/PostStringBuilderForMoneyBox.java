@@ -77,9 +77,9 @@ public class PostStringBuilderForMoneyBox extends BaseRequestBuilder {
         // Anything added afterwards is sent unsigned or not at all.
         String srcStr = StringUtils.getParamSrc(this.infoMap);
         // The body is srcStr followed by "&sign=" and the MD5Utils.sign of srcStr.
-        String s = srcStr + "&" + "sign" + "=" + MD5Utils.sign(srcStr);
+        String body = srcStr + "&" + "sign" + "=" + MD5Utils.sign(srcStr);
 
-        LogUtils.loge("PostString请求参数url：" + StringUtils.getDateString(new Date()) + "--------" + url + " 请求参数：" + s);
+        LogUtils.loge("PostString请求参数url：" + StringUtils.getDateString(new Date()) + "--------" + url + " 请求参数：" + body);
         if (headers != null) {
             // When any headers exist, an Authorization header is always sent, empty if unset. With
             // no headers, none is added.
@@ -92,7 +92,7 @@ public class PostStringBuilderForMoneyBox extends BaseRequestBuilder {
         }
 
 
-        return new RequestCall(context, new PostStringRequest(url, tag, s, headers), showLoadingDialog, false);
+        return new RequestCall(context, new PostStringRequest(url, tag, body, headers), showLoadingDialog, false);
     }
 
     @Override

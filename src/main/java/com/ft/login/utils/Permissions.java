@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.VpnService;
 
-public class Premessions {
+public class Permissions {
 
     /**
      * True when the app may already run a VPN. Otherwise the system consent screen is started
