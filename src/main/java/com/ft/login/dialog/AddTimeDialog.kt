@@ -80,8 +80,7 @@ class AddTimeDialog(val activity : Activity) : BaseDialog(activity,R.style.Float
     fun changeText(startTime: Long, time: Long, endTime: Long, gapTime: Long) {
         val nextTime = time + gapTime
         // Step delay grows towards both ends of the count and shrinks in the middle
-        val fraction = (Math.max(nextTime - startTime, endTime - nextTime) / (endTime - startTime)
-                .toFloat()).toFloat()
+        val fraction = Math.max(nextTime - startTime, endTime - nextTime) / (endTime - startTime).toFloat()
         // fraction is 1.0 at both ends and 0.5 in the middle, so the delay runs from 200 ms down
         // to 0.5^4 * 200 = 12 ms.
         val duration = (fraction * fraction * fraction * fraction * 200).toLong()

@@ -74,8 +74,8 @@ public class H5HotWebsiteDialog extends BaseBottomDialog {
         mWebView.setWebViewClient(new WebClient());
     }
 
-    private void onOpenBrowserWeb(String str) {
-        Utils.openInBrowser(getContext(), str);
+    private void onOpenBrowserWeb(String url) {
+        Utils.openInBrowser(getContext(), url);
     }
 
     public class webAction {

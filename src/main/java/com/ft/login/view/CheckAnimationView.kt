@@ -62,7 +62,7 @@ class CheckAnimationView @JvmOverloads constructor(context: Context, attrs: Attr
             val startX = width / 4
             val startY = height / 2
             val checkWidth = width / 2
-            val flag = booleanArrayOf(false)
+            val bendAdded = booleanArrayOf(false)
             animator.addUpdateListener { animation ->
                 val value = animation.animatedValue as Float
                 val step = value * checkWidth
@@ -74,8 +74,8 @@ class CheckAnimationView @JvmOverloads constructor(context: Context, attrs: Attr
                 } else {
                     // Frames rarely land exactly on 0.35, so the bend point is added once here to
                     // keep the corner sharp.
-                    if (!flag[0]) {
-                        flag[0] = true
+                    if (!bendAdded[0]) {
+                        bendAdded[0] = true
                         mPath.lineTo(
                             startX + checkWidth * 0.35f,
                             startY + checkWidth * 0.35f

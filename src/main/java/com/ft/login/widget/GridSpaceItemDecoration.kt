@@ -32,7 +32,7 @@ class GridSpaceItemDecoration constructor(
         if (position < 0) {
             return
         }
-        val count = if (hasHeader) {
+        val headerCount = if (hasHeader) {
             1
         } else {
             0
@@ -40,13 +40,13 @@ class GridSpaceItemDecoration constructor(
         if (hasFooter) {
             // Matches the second-to-last adapter item, and the check below the last; both skip
             // grid offsets.
-            if (position == (parent.adapter?.itemCount ?: 0) - 2 - count) {
+            if (position == (parent.adapter?.itemCount ?: 0) - 2 - headerCount) {
                 outRect.left = horizontalPadding
                 return
             }
         }
         if (hasFooterBottom) {
-            if (position == (parent.adapter?.itemCount ?: 0) - 1 - count
+            if (position == (parent.adapter?.itemCount ?: 0) - 1 - headerCount
             ) {
                 outRect.left = horizontalPadding
                 return

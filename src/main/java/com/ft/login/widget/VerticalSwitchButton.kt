@@ -55,7 +55,7 @@ class VerticalSwitchButton : View {
 
 	private var listener: OnChangeListener? = null
 
-	private var mFlag = false
+	private var mIgnoredDrag = false
 
 	//位图宽高
 	private var destWidth: Int? = null
@@ -204,9 +204,9 @@ class VerticalSwitchButton : View {
 					}
 
 				}
-				if (mDeltY == 0 && mFlag) {
+				if (mDeltY == 0 && mIgnoredDrag) {
 					mDeltY = 0
-					mFlag = false
+					mIgnoredDrag = false
 					return true
 				}
 			}
@@ -227,10 +227,10 @@ class VerticalSwitchButton : View {
 					mDeltY = if (mDeltY > 0) moveLength!! else -moveLength!!
 				}
 					LogUtils.e("mSwitchOn=="+mSwitchOn+"mDelty=="+mDeltY)
-				// A drag toward the current state (up while on, down while off) is dropped. mFlag
+				// A drag toward the current state (up while on, down while off) is dropped. mIgnoredDrag
 				// lets ACTION_UP consume it.
 				if(mSwitchOn&&mDeltY<0||!mSwitchOn&&mDeltY>0){
-				    mFlag = true
+				    mIgnoredDrag = true
 					mDeltY = 0
 				}
 			}

@@ -112,11 +112,11 @@ public class ToastUtils {
     /**
      * @param msg           文本
      * @param messageColor  文本颜色
-     * @param BackgroundRes toas 的背景
+     * @param background toas 的背景
      */
-    public static void showShort(String msg,int messageColor,Drawable BackgroundRes) {
+    public static void showShort(String msg,int messageColor,Drawable background) {
         cancelToast();
-        ToastUtils.showTextToas(msg,messageColor,BackgroundRes);
+        ToastUtils.showTextToas(msg,messageColor,background);
     }
 
     /**
@@ -156,15 +156,15 @@ public class ToastUtils {
      *
      * @param msg
      * @param messageColor
-     * @param BackgroundRes
+     * @param background
      */
-    public static void showTextToas(String msg, int messageColor, Drawable BackgroundRes) {
+    public static void showTextToas(String msg, int messageColor, Drawable background) {
         LayoutInflater layoutInflater = LayoutInflater.from(sContext);
 
         View inflate = layoutInflater.inflate(R.layout.toast_text_layout,null);
         LinearLayout linearLayout = inflate.findViewById(R.id.layout_message);
-        if (BackgroundRes != null)
-            linearLayout.setBackground(BackgroundRes);
+        if (background != null)
+            linearLayout.setBackground(background);
 
         TextView textView = inflate.findViewById(R.id.tv_message);
         // -1 keeps the layout's color. Any other value is a color resource id, not a color value.
@@ -188,7 +188,7 @@ public class ToastUtils {
             if (Looper.myLooper() != null) {
                 throw e;
             }
-            new Handler(Looper.getMainLooper()).post(() -> showTextToas(msg, messageColor, BackgroundRes));
+            new Handler(Looper.getMainLooper()).post(() -> showTextToas(msg, messageColor, background));
         }
     }
 

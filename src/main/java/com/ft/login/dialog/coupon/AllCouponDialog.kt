@@ -26,8 +26,9 @@ class AllCouponDialog(context: Context) : BaseBottomDialog(context) {
         adapter = CouponRecyclerAdapter(context, false)
         recyclerView = CouponRecyclerView(context, false, adapter)
         view.findViewById<ImageView>(R.id.btn_close).setOnClickListener { dismiss() }
-        // -1 by -1 is MATCH_PARENT in both directions, so the list fills the panel.
-        view.findViewById<LinearLayout>(R.id.ll_panel).addView(recyclerView, ViewGroup.LayoutParams(-1, -1))
+        // MATCH_PARENT in both directions, so the list fills the panel.
+        view.findViewById<LinearLayout>(R.id.ll_panel).addView(recyclerView,
+                ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
     }
 
     override fun getLayoutId(): Int = R.layout.dialog_all_coupon
@@ -35,8 +36,8 @@ class AllCouponDialog(context: Context) : BaseBottomDialog(context) {
     /**
      * This listener and getAvailableCount act on the adapter field, which the list view shows.
      */
-    fun setListener(clickLister: OnCouponClickListener<CouponListData>) {
-        adapter.setListener(clickLister)
+    fun setListener(listener: OnCouponClickListener<CouponListData>) {
+        adapter.setListener(listener)
     }
 
     fun setData(couponList: List<CouponListData>?) {

@@ -23,8 +23,8 @@ class CouponRecyclerAdapter(context: Context, val selectable: Boolean = false, l
      */
     var selectedPosition = -2
 
-    fun setListener(clickLister: OnCouponClickListener<CouponListData>) {
-        mListener = clickLister
+    fun setListener(listener: OnCouponClickListener<CouponListData>) {
+        mListener = listener
     }
 
     override fun bindViewDatas(holder: ViewHolder?, item: CouponListData?, position: Int) {

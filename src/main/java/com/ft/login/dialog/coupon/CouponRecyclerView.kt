@@ -24,8 +24,8 @@ class CouponRecyclerView @JvmOverloads constructor(context: Context, val selecta
             adapter.reset(data)
     }
 
-    fun setListener(clickLister: OnCouponClickListener<CouponListData>) {
-        adapter.setListener(clickLister)
+    fun setListener(listener: OnCouponClickListener<CouponListData>) {
+        adapter.setListener(listener)
     }
 
 }

@@ -23,9 +23,9 @@ class CouponTabAdapter(context: Context) : ViewPagerAdapter<List<CouponListData>
         return title + (if (size == null) "" else "($size)")
     }
 
-    fun setListener(clickLister: OnCouponClickListener<CouponListData>) {
+    fun setListener(listener: OnCouponClickListener<CouponListData>) {
         // Only the available list gets the listener.
-        availableListView.setListener(clickLister)
+        availableListView.setListener(listener)
     }
 
     override fun getView(container: ViewGroup, t: List<CouponListData>?, position: Int): View {

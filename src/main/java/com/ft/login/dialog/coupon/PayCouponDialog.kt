@@ -40,8 +40,8 @@ class PayCouponDialog(context: Context) : BaseBottomDialog(context) {
         viewPager.currentItem = 0
     }
 
-    fun setListener(clickLister: OnCouponClickListener<CouponListData>) {
-        adapter.setListener(clickLister)
+    fun setListener(listener: OnCouponClickListener<CouponListData>) {
+        adapter.setListener(listener)
     }
 
     fun setData(

@@ -71,8 +71,8 @@ class ReceiveCouponDialog(context: Context) : BaseDialog(context) {
         val view: View = LayoutInflater.from(context).inflate(R.layout.item_receive_coupon, null)
         private val amountTextView: TextView = view.findViewById(R.id.tv_amount)
 
-        fun setAmount(string: String) {
-            amountTextView.text = string
+        fun setAmount(amount: String) {
+            amountTextView.text = amount
         }
     }
 }
