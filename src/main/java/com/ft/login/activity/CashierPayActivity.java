@@ -30,7 +30,7 @@ public class CashierPayActivity extends H5Activity {
      */
     private Dialog successDialog, failDialog;
     private Timer timerHours;
-    private Drawable resource;
+    private Drawable payTypeIcon;
     private String payType, listid;
 
     @Override
@@ -42,20 +42,20 @@ public class CashierPayActivity extends H5Activity {
             if (!StringUtils.isEmpty(payType)) {
                 if (payType.equals("ylpay")) {
                     // Only "ylpay" and "jdpay" set an icon. Any other or missing type leaves
-                    // resource null, and the dialogs get no icon.
-                    resource = getResources().getDrawable(R.mipmap.yl_icon);
+                    // payTypeIcon null, and the dialogs get no icon.
+                    payTypeIcon = getResources().getDrawable(R.mipmap.yl_icon);
                 } else if (payType.equals("jdpay")) {
-                    resource = getResources().getDrawable(R.mipmap.jd_icon);
+                    payTypeIcon = getResources().getDrawable(R.mipmap.jd_icon);
                 }
             }
         }
 
-        // Must run after resource is set, because the dialogs take the icon when they are created.
+        // Must run after payTypeIcon is set, because the dialogs take the icon when they are created.
         init();
     }
 
     private void init() {
-        successDialog = PromptDialog.promptPayConfirmDialog(null, resource, false, getString(R.string.pay_success), new DialogInterface.OnClickListener() {
+        successDialog = PromptDialog.promptPayConfirmDialog(null, payTypeIcon, false, getString(R.string.pay_success), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Intent intent = new Intent(CashierPayActivity.this, Shadowsocks.class);
@@ -63,7 +63,7 @@ public class CashierPayActivity extends H5Activity {
                 finish();
             }
         });
-        failDialog = PromptDialog.promptPayConfirmDialog(null, resource, false, getString(R.string.order_invalidation), new DialogInterface.OnClickListener() {
+        failDialog = PromptDialog.promptPayConfirmDialog(null, payTypeIcon, false, getString(R.string.order_invalidation), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 finish();

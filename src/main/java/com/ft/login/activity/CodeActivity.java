@@ -98,7 +98,7 @@ public class CodeActivity extends BaseActivity {
     private String amount;
     private Dialog successDialog, failDialog,inhandDialog;
     private Timer timerHours;
-    private Drawable resource;
+    private Drawable payTypeIcon;
     private ClipboardManager cm;
     private ClipData mClipData;
     private String listid,text;
@@ -151,30 +151,30 @@ public class CodeActivity extends BaseActivity {
             text=getIntent().getStringExtra("text");
             tv_money.setText(amount);
 
-            // "qqpay" and unknown types set no label, no type image and no icon, and resource
+            // "qqpay" and unknown types set no label, no type image and no icon, and payTypeIcon
             // stays null.
             if (mPayType.equals("wxpay")) {
                 tv_type_message.setText(getString(R.string.wxpay)+text);
                 image_type.setBackgroundResource(R.mipmap.mycode_wx);
-                resource = getResources().getDrawable(R.drawable.weixin_pay);
+                payTypeIcon = getResources().getDrawable(R.drawable.weixin_pay);
             } else if (mPayType.equals("alipay")) {
                 tv_type_message.setText(getString(R.string.alipay)+text);
                 image_type.setBackgroundResource(R.mipmap.mycode_alipay);
-                resource = getResources().getDrawable(R.drawable.zhifubao_pay);
+                payTypeIcon = getResources().getDrawable(R.drawable.zhifubao_pay);
             } else if (mPayType.equals("ylpay")) {
                 tv_type_message.setText(getString(R.string.ylpay)+text);
                 image_type.setBackgroundResource(R.mipmap.mycode_yl);
-                resource = getResources().getDrawable(R.mipmap.yl_icon);
+                payTypeIcon = getResources().getDrawable(R.mipmap.yl_icon);
             } else if (mPayType.equals("jdpay")) {
                 tv_type_message.setText(getString(R.string.jdpay)+text);
                 image_type.setBackgroundResource(R.mipmap.mycode_jd);
-                resource = getResources().getDrawable(R.mipmap.jd_icon);
+                payTypeIcon = getResources().getDrawable(R.mipmap.jd_icon);
             }else if (mPayType.equals("qqpay")) {
             }
         }
 
-        // Created after resource is assigned, so all three dialogs carry the pay-type icon.
-        successDialog = PromptDialog.promptPayConfirmDialog(null, resource, false, getString(R.string.pay_success), new DialogInterface.OnClickListener() {
+        // Created after payTypeIcon is assigned, so all three dialogs carry the pay-type icon.
+        successDialog = PromptDialog.promptPayConfirmDialog(null, payTypeIcon, false, getString(R.string.pay_success), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Intent intent = new Intent(CodeActivity.this, Shadowsocks.class);
@@ -182,7 +182,7 @@ public class CodeActivity extends BaseActivity {
                 finish();
             }
         });
-        failDialog = PromptDialog.promptPayConfirmDialog(null, resource, false, getString(R.string.payment_failed), new DialogInterface.OnClickListener() {
+        failDialog = PromptDialog.promptPayConfirmDialog(null, payTypeIcon, false, getString(R.string.payment_failed), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 finish();
@@ -190,7 +190,7 @@ public class CodeActivity extends BaseActivity {
         });
         // This button has no action of its own. The dialog is shown only for state 2 on a manual
         // check.
-        inhandDialog = PromptDialog.promptPayConfirmDialog(null, resource, false,getString(R.string.payment_is_not_completed), new DialogInterface.OnClickListener() {
+        inhandDialog = PromptDialog.promptPayConfirmDialog(null, payTypeIcon, false,getString(R.string.payment_is_not_completed), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -220,7 +220,7 @@ public class CodeActivity extends BaseActivity {
     protected void mOnClick(View v) {
         switch (v.getId()) {
             case R.id.button_save:
-                ReadWriteImageAndContactsTask();
+                checkPermissionAndSave();
                 break;
             case R.id.button_zf:
                 // A manual check (type 0) is the only path that shows inhandDialog, error toasts
@@ -331,7 +331,7 @@ public class CodeActivity extends BaseActivity {
 
     }
 
-    public void ReadWriteImageAndContactsTask() {
+    public void checkPermissionAndSave() {
         // Runtime permissions exist from API 23. Below that, the manifest grant is enough and the
         // save proceeds directly.
         if (Build.VERSION.SDK_INT > 22) {
@@ -354,16 +354,16 @@ public class CodeActivity extends BaseActivity {
         return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
     }
 
-    private boolean flag = true;
+    private boolean canSave = true;
 
     /**
-     * flag blocks re-entry while a save is in progress, and the buttons are hidden and disabled
+     * canSave blocks re-entry while a save is in progress, and the buttons are hidden and disabled
      * around the capture.
      */
     private void saveFile() {
         // 保存图片
-        if (flag == true) {
-            flag = false;
+        if (canSave == true) {
+            canSave = false;
             button_save.setEnabled(false);
             button_zf.setEnabled(false);
             button_save.setVisibility(View.INVISIBLE);
@@ -371,7 +371,7 @@ public class CodeActivity extends BaseActivity {
             final Bitmap bitmap = ScreenShotTools.takeScreenShot_NoTitle(this, linearlayout_back.getHeight());
 
             // The posted runnable runs on the main looper after saveFile() returns. That means
-            // buttons and flag are restored (below) before the file is written.
+            // buttons and canSave are restored (below) before the file is written.
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
@@ -449,7 +449,7 @@ public class CodeActivity extends BaseActivity {
             });
             button_save.setVisibility(View.VISIBLE);
             button_zf.setVisibility(View.VISIBLE);
-            flag = true;
+            canSave = true;
             button_save.setEnabled(true);
             button_zf.setEnabled(true);
         }
@@ -497,7 +497,7 @@ public class CodeActivity extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // 200 is the request code passed in ReadWriteImageAndContactsTask().
+        // 200 is the request code passed in checkPermissionAndSave().
         if (requestCode == 200) {
             // Results follow request order, so grantResults[0] is READ_EXTERNAL_STORAGE, the first
             // permission requested.

@@ -76,15 +76,15 @@ public class FeedbackActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setTitleText(getString(R.string.user_feedback));
-        title_submit_bu = (AlphaButton) findViewById(R.id.title_submit_bu);
+        title_submit_bu = findViewById(R.id.title_submit_bu);
         promptDia = new Dialog(this, R.style.edit_AlertDialog_style);
         findViewById(R.id.title_submit_bu).setOnClickListener(this);
-        advise_et = (EditText) findViewById(R.id.advise_et);
-        contact_et = (EditText) findViewById(R.id.contact_et);
-        select_img_btn = (AlphaButton) findViewById(R.id.select_img_btn);
-        clear_btn = (AlphaButton) findViewById(R.id.clear_btn);
+        advise_et = findViewById(R.id.advise_et);
+        contact_et = findViewById(R.id.contact_et);
+        select_img_btn = findViewById(R.id.select_img_btn);
+        clear_btn = findViewById(R.id.clear_btn);
         clear_btn.setVisibility(View.GONE);
-        upload_img_lv = (HorizontalListView) findViewById(R.id.upload_img_lv);
+        upload_img_lv = findViewById(R.id.upload_img_lv);
         select_img_btn.setOnClickListener(this);
         clear_btn.setOnClickListener(this);
         advise_et.addTextChangedListener(new TextWatcher() {
@@ -301,7 +301,7 @@ public class FeedbackActivity extends BaseActivity {
     //------------------------------------phone select image--------------------
 
 
-    private static final int REQUEST_PERMISSION_CAMERA_CODE = 0x03;
+    private static final int REQUEST_PERMISSION_STORAGE_CODE = 0x03;
 
     /**
      * 初始化图片选择器
@@ -330,7 +330,7 @@ public class FeedbackActivity extends BaseActivity {
      */
     private void checkPermission() {
         if (!PermissionUtil.checkReadExternalPermission(this)) {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_PERMISSION_CAMERA_CODE);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_PERMISSION_STORAGE_CODE);
         } else {
             initPicker();
         }
@@ -339,7 +339,7 @@ public class FeedbackActivity extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == REQUEST_PERMISSION_CAMERA_CODE) {
+        if (requestCode == REQUEST_PERMISSION_STORAGE_CODE) {
             if (PermissionUtil.checkReadExternalPermission(this)) {
                 initPicker();
             } else {

@@ -37,7 +37,7 @@ public class H5Activity extends BaseActivity implements EmptyViewManager.OnRefre
     private WebView mWebView;
     private EmptyViewManager emptyViewManager;
 
-    private String HOME_PAGE = "";
+    private String pageUrl = "";
 
     private String intent_title = "";
 
@@ -61,21 +61,21 @@ public class H5Activity extends BaseActivity implements EmptyViewManager.OnRefre
         if (!TextUtils.isEmpty(intent_title)) {
             setTitleText(intent_title);
         }
-        HOME_PAGE = getIntent().getStringExtra("page");
+        pageUrl = getIntent().getStringExtra("page");
         findViewById(R.id.title_back).setOnClickListener(this);
         init();
         // Transparent WebView so the layout background shows through while content is hidden or
         // loading.
         mWebView.setBackgroundColor(0);
         mWebView.getBackground().setAlpha(0);
-        mWebView.loadUrl(HOME_PAGE);
+        mWebView.loadUrl(pageUrl);
         // The overlay stays up and the WebView stays hidden until progress reaches 100.
         emptyViewManager.setVisible(true);
         mWebView.setVisibility(View.GONE);
     }
 
     private void init() {
-        mWebView = (WebView) findViewById(R.id.webView);
+        mWebView = findViewById(R.id.webView);
         mWebView.setHorizontalScrollBarEnabled(false);
         mWebView.setVerticalScrollBarEnabled(false);
         WebSettings settings = mWebView.getSettings();
@@ -126,8 +126,8 @@ public class H5Activity extends BaseActivity implements EmptyViewManager.OnRefre
             }
 
             @Override
-            public WebResourceResponse shouldInterceptRequest(WebView view, String s) {
-                return super.shouldInterceptRequest(view, s);
+            public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
+                return super.shouldInterceptRequest(view, url);
             }
         });
 

@@ -48,15 +48,15 @@ public class ProxySetActivity extends BaseActivity {
     }
 
     private void initView() {
-        is_auto = (Switch) findViewById(R.id.is_auto);
-        doTest = (Switch) findViewById(R.id.do_test);
+        is_auto = findViewById(R.id.is_auto);
+        doTest = findViewById(R.id.do_test);
         chooseAppView = findViewById(R.id.choose_app);
-        chooseAppSummary = (TextView) findViewById(R.id.choose_app_summary);
+        chooseAppSummary = findViewById(R.id.choose_app_summary);
 
         is_auto.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                VpnPreference.INSTANCE.setAutoConnect(b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                VpnPreference.INSTANCE.setAutoConnect(isChecked);
             }
         });
         // The listener is attached first, so restoring the stored value writes that same value
@@ -67,13 +67,13 @@ public class ProxySetActivity extends BaseActivity {
         doTest.setChecked(VpnPreference.INSTANCE.getDoTest());
         doTest.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                VpnPreference.INSTANCE.setDoTest(b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                VpnPreference.INSTANCE.setDoTest(isChecked);
             }
         });
 
-        Switch intelligentProxy = (Switch) findViewById(R.id.intelligent_proxy);
-        Switch isGlobalProxy = (Switch) findViewById(R.id.global_proxy);
+        Switch intelligentProxy = findViewById(R.id.intelligent_proxy);
+        Switch isGlobalProxy = findViewById(R.id.global_proxy);
         // Initial states are applied before the mode listeners are attached, so opening the screen
         // writes no preference and triggers no reconnect.
         if (VpnPreference.INSTANCE.isPreferSmartRoutingMode()) {
@@ -91,8 +91,8 @@ public class ProxySetActivity extends BaseActivity {
         // preference here.
         isGlobalProxy.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     VpnPreference.INSTANCE.setPreferAllRoutingMode();
                     intelligentProxy.setChecked(false);
                     chooseAppView.setVisibility(View.GONE);
@@ -108,8 +108,8 @@ public class ProxySetActivity extends BaseActivity {
         // sets global true (no change), then reconnects.
         intelligentProxy.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     VpnPreference.INSTANCE.setPreferSmartRoutingMode();
                     LogUtil.e("智能代理： true");
                     isGlobalProxy.setChecked(false);

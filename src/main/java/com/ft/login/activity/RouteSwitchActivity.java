@@ -65,7 +65,7 @@ public class RouteSwitchActivity extends BaseNetworkDataActivity<List<ServerInfo
         setTitleText(getString(R.string.vip_route));
         initParam();
         animation = AnimationUtils.loadAnimation(this, R.anim.loading);
-        listView = (ExpandableListView) findViewById(R.id.route_switch_lv);
+        listView = findViewById(R.id.route_switch_lv);
         route_refresh_iv = findViewById(R.id.iv_right_btn);
         showRightButton();
         updateViewVisibility(View.GONE);
@@ -193,7 +193,7 @@ public class RouteSwitchActivity extends BaseNetworkDataActivity<List<ServerInfo
                 // 去掉自带效果
                 listView.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
                     @Override
-                    public boolean onGroupClick(ExpandableListView expandableListView, View view, int i, long l) {
+                    public boolean onGroupClick(ExpandableListView expandableListView, View view, int groupPosition, long id) {
                         // With no spare group, group clicks are consumed so groups cannot
                         // collapse. Otherwise the default toggle applies.
                         if (spareList.size() == 0) {//去掉自带效果
@@ -205,13 +205,13 @@ public class RouteSwitchActivity extends BaseNetworkDataActivity<List<ServerInfo
                 });
                 listView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
                     @Override
-                    public boolean onChildClick(ExpandableListView expandableListView, View view, int i,
-                                                int i1, long l) {
-                        ServerInfoData data = childList.get(i).get(i1);
+                    public boolean onChildClick(ExpandableListView expandableListView, View view, int groupPosition,
+                                                int childPosition, long id) {
+                        ServerInfoData data = childList.get(groupPosition).get(childPosition);
                         // The check mark moves to the tapped route even when the user is not VIP
                         // and only the dialog opens.
                         clearServerInfoDataChecked();
-                        childList.get(i).get(i1).isChecked = true;
+                        childList.get(groupPosition).get(childPosition).isChecked = true;
                         myAdapter.notifyDataSetChanged();
                         if (ApiProxy.INSTANCE.isVip()) {
                             // Disabling the list before finishing stops a second tap from posting

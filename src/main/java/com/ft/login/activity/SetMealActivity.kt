@@ -34,6 +34,7 @@ import com.ft.login.dialog.BindInviteCodeDialog
 import com.ft.login.dialog.coupon.EmptyType
 import com.ft.login.dialog.coupon.OnCouponClickListener
 import com.ft.login.dialog.coupon.PayCouponDialog
+import com.ft.login.stat.StatConstant
 import com.ft.login.widget.GridSpaceItemDecoration
 import com.github.shadowsocks.utils.DensityUtil
 import com.github.shadowsocks.utils.LogUtil
@@ -202,8 +203,7 @@ class SetMealActivity : BaseNetworkDataActivity<List<VipSetItemData>>(),
                     if (resp.default_zf_out_channel==null){
                         resp.default_zf_out_channel = zfOutChannelList[0]
                     }
-                    val zf_out_channel = resp.default_zf_out_channel
-                    adapter.setPayType(zfOutChannelList,zf_out_channel!!)
+                    adapter.setPayType(zfOutChannelList,resp.default_zf_out_channel!!)
                 }
 
             }
@@ -253,7 +253,7 @@ class SetMealActivity : BaseNetworkDataActivity<List<VipSetItemData>>(),
             coupon_tv.visibility = View.GONE
         }
         adapter.footerBottom.priceSymbolTv.text = "¥"
-        adapter.footerBottom.priceValuelTv.text = StringUtils.fenToYuan(getFinalPrice())
+        adapter.footerBottom.priceValueTv.text = StringUtils.fenToYuan(getFinalPrice())
     }
 
     private fun totalNew() {
@@ -279,7 +279,7 @@ class SetMealActivity : BaseNetworkDataActivity<List<VipSetItemData>>(),
         // The separate coupon-amount row is always hidden on this path.
         coupon_money_tv.visibility = View.GONE
         coupon_tv.visibility = View.GONE
-        adapter.footerBottom.priceValuelTv.text =  StringUtils.fenToYuan(getFinalPriceNew())
+        adapter.footerBottom.priceValueTv.text =  StringUtils.fenToYuan(getFinalPriceNew())
     }
     /**
      * Package price minus coupon for the current channel. For example, a sale_price of 3000 and a
@@ -422,7 +422,7 @@ class SetMealActivity : BaseNetworkDataActivity<List<VipSetItemData>>(),
     }
 
     public override fun mOnClick(v: View) {
-        if (v?.id == R.id.paySubmit) {
+        if (v.id == R.id.paySubmit) {
             // Disabled so a second tap cannot start another order while the dialog or order is
             // pending; the cancel path here and onPayFinished re-enable it.
             submitBtn.isEnabled = false
@@ -588,7 +588,7 @@ class SetMealActivity : BaseNetworkDataActivity<List<VipSetItemData>>(),
 
     override fun startIntent(intent: Intent) {
         // Every intent started from this screen carries from = 1.
-        intent.putExtra("from", 1)
+        intent.putExtra("from", StatConstant.From.VIP_SET)
         // An ACTION_VIEW launch sets the flag that makes onResume call comeBackFormOutBrowser on
         // return; any other launch clears it.
         if (Intent.ACTION_VIEW == intent.action) {

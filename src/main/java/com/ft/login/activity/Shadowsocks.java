@@ -52,6 +52,7 @@ import com.ft.login.dialog.H5HotWebsiteDialog;
 import com.ft.login.dialog.coupon.OpenWebsiteDialog;
 import com.ft.login.event.InstallEvent;
 import com.ft.login.stat.Stat;
+import com.ft.login.stat.StatConstant;
 import com.ft.login.stat.TimeRecord;
 import com.ft.login.update.UpdateHelper;
 import com.ft.login.utils.Permissions;
@@ -271,7 +272,7 @@ public class Shadowsocks extends BaseActivity implements View.OnClickListener, O
 
   private void loadWelfareAnimation() {
     TextView textView = findViewById(R.id.welfare_img);
-    int[] time = {0};
+    int[] tick = {0};
     handler.postDelayed(new Runnable() {
       @Override
       public void run() {
@@ -279,12 +280,12 @@ public class Shadowsocks extends BaseActivity implements View.OnClickListener, O
         // the second, each 500 ms apart. Tick 5 resets the counter and waits 5000 ms, so a burst
         // of four animations repeats about every 7 seconds. The one-slot array lets the anonymous
         // Runnable change the count.
-        if (++time[0] == 5) {
-          time[0] = 0;
+        if (++tick[0] == 5) {
+          tick[0] = 0;
           handler.postDelayed(this, 5000);
           return;
         }
-        if (time[0] == 1 || time[0] == 3) {
+        if (tick[0] == 1 || tick[0] == 3) {
           textView.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.home_welfare_anim1));
         } else {
           textView.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.home_welfare_anim2));
@@ -406,7 +407,7 @@ public class Shadowsocks extends BaseActivity implements View.OnClickListener, O
           ADManager.INSTANCE.getAd(Shadowsocks.this, 2);
         }
         updateUserInfo = true;
-        getConfigHelper().checkReceiveCoupon();
+        getCouponHelper().checkReceiveCoupon();
         getDailySignHelper().manageEntry();
         boolean connect = false;
         // A VIP still on a trial node is disconnected and flagged for node refresh. connect=true
@@ -528,7 +529,7 @@ public class Shadowsocks extends BaseActivity implements View.OnClickListener, O
             connectNode();
             break;
           case 1:
-            openSetMealActivity(12);
+            openSetMealActivity(StatConstant.From.NOT_VIP_DIALOG);
             break;
         }
       });
@@ -602,7 +603,7 @@ public class Shadowsocks extends BaseActivity implements View.OnClickListener, O
       @Override
       public void onClick(DialogInterface dialog, int which) {
         if (which == 1) {
-          openSetMealActivity(5);
+          openSetMealActivity(StatConstant.From.LIST_DIALOG);
         }
       }
     });
@@ -639,9 +640,9 @@ public class Shadowsocks extends BaseActivity implements View.OnClickListener, O
 
   private CouponHelper mCouponHelper = null;
 
-  private CouponHelper getConfigHelper() {
+  private CouponHelper getCouponHelper() {
     if (mCouponHelper == null) {
-      mCouponHelper = new CouponHelper(this, () -> openSetMealActivity(7));
+      mCouponHelper = new CouponHelper(this, () -> openSetMealActivity(StatConstant.From.COUPON_DIALOG));
     }
     return mCouponHelper;
   }
@@ -841,7 +842,7 @@ public class Shadowsocks extends BaseActivity implements View.OnClickListener, O
         openSetMealActivity(3);
         break;
       case R.id.btn_setmeal://套餐购买
-        openSetMealActivity(10);
+        openSetMealActivity(StatConstant.From.HOME_PAGE_ENTRANCE);
         break;
       case R.id.share_layout:
         showShare();
@@ -1121,7 +1122,7 @@ public class Shadowsocks extends BaseActivity implements View.OnClickListener, O
     super.onResume();
     // isDownload is a one-shot flag: it is reset before the version check so the check is not
     // repeated on the next resume.
-    boolean isDownloadApp = (boolean) SharedPreferencesUtils.getInstance().getPreferenceValue("isDownload", false);
+    boolean isDownloadApp = SharedPreferencesUtils.getInstance().getPreferenceValue("isDownload", false);
     LogUtil.e("hcl", "isDownloadApp==" + isDownloadApp);
     if (isDownloadApp) {
       SharedPreferencesUtils.getInstance().setPreferenceValue("isDownload", false);
@@ -1308,8 +1309,8 @@ public class Shadowsocks extends BaseActivity implements View.OnClickListener, O
     if (itemData.getType() == MenuAdapter.Companion.getUSER_CENTER()) {
       //打开用户中心
       startActivity(new Intent(this, UserCenterActivity.class));
-    } else if (itemData.getType() == MenuAdapter.Companion.getPLAN_TO_BUG()) {
-      openSetMealActivity(10);
+    } else if (itemData.getType() == MenuAdapter.Companion.getPLAN_TO_BUY()) {
+      openSetMealActivity(StatConstant.From.HOME_PAGE_ENTRANCE);
     } else {
       updateHelper.versionCheck(1);
     }

@@ -51,7 +51,7 @@ abstract class BaseNetworkDataActivity<T : Any> : BaseActivity(), EmptyViewManag
      */
     open fun isEmpty(data: T): Boolean {
         return if (data is List<*>)
-            (data as List<*>).isEmpty()
+            data.isEmpty()
         else
             false
     }

@@ -27,7 +27,7 @@ class AllCouponTabAdapter(context: Context) :
         }
         // A non-null list always adds a count, even when empty. For example, three items give
         // "title(3)" and an empty list gives "title(0)". A null list gives the bare title.
-        val data = getDataAtPosition(position) as MutableList<CouponListData>?
+        val data = getDataAtPosition(position)
         return "$title${data?.size?.let { "($it)" } ?: ""}"
     }
 

@@ -33,15 +33,15 @@ abstract class BaseTabAdapter<T : View, H>(
 
     override fun getPageTitle(position: Int): CharSequence {
         return pageTitle[position] + (getDataAtPosition(position)?.let {
-            var strBuilder = ""
+            var countSuffix = ""
             // A count is shown only for a non-empty collection when titleContainNum is true. Three
             // items give "title(3)", and an empty list gives the bare title.
             if (it is Collection<*> && titleContainNum) {
                 if (it.isNotEmpty()) {
-                    strBuilder = "(${it.size})"
+                    countSuffix = "(${it.size})"
                 }
             }
-            strBuilder
+            countSuffix
         } ?: "")
     }
 

@@ -21,7 +21,7 @@ class LoginDeviceAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.V
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        return if (viewType == UserCenterAdapter.ITEM_TYPE_ITEM) {
+        return if (viewType == ITEM_TYPE_ITEM) {
             LoginDeviceViewHolder(LayoutInflater.from(parent.context)
                 .inflate(R.layout.item_login_device, parent, false))
         } else {

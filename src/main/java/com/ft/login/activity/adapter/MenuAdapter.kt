@@ -30,7 +30,7 @@ class MenuAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.ViewHold
         //个人中心
         val USER_CENTER = 0
         //购买套餐
-        var PLAN_TO_BUG = 1
+        var PLAN_TO_BUY = 1
             private set
         //检查新版本
         var CHECK_VERSION = 2
@@ -45,7 +45,7 @@ class MenuAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.ViewHold
     init {
         itemList.add(StaticItemData(type = USER_CENTER, iconId = R.mipmap.menu_person, title = context.getString(
                 R.string.account_title), marginTop = context.resources.getDimensionPixelOffset(R.dimen.dp_10)))
-        itemList.add(StaticItemData(type = PLAN_TO_BUG, iconId = R.mipmap.menu_taocan, title = context.getString(
+        itemList.add(StaticItemData(type = PLAN_TO_BUY, iconId = R.mipmap.menu_taocan, title = context.getString(
                 R.string.plan_to_buy)))
         // Version row shows the fixed text "V4.3.5" as its subtitle and no next arrow.
         itemList.add(StaticItemData(type = CHECK_VERSION, iconId = R.mipmap.menu_update, title = context.getString(

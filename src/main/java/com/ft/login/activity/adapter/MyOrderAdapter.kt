@@ -26,8 +26,8 @@ class MyOrderAdapter(context: Context?, listData: List<OrderData>? = null) :
         }
     }
 
-    fun setListener(clickLister: OrderItemViewHolder.OnOrderClickListener?) {
-        mListener = clickLister
+    fun setListener(listener: OrderItemViewHolder.OnOrderClickListener?) {
+        mListener = listener
     }
 
     /**

@@ -46,7 +46,7 @@ class RouteSwitchAdapter(
         val view = convertView ?: LayoutInflater.from(context).inflate(R.layout.item_route_child, parent, false).apply {
             tag = NodeLayoutViewHolder(this)
         }
-        (view.tag as NodeLayoutViewHolder).setServeInfo(children[groupPosition][childPosition])
+        (view.tag as NodeLayoutViewHolder).setServerInfo(children[groupPosition][childPosition])
         return view
     }
 }

@@ -58,7 +58,7 @@ class UserCenterAdapter(
         val SWITCH_ACCOUNT = 11
 
         //绑定邮箱
-        val BIND_EMAILE = 12
+        val BIND_EMAIL = 12
 
         val RECHARGE = 13
 
@@ -120,9 +120,8 @@ class UserCenterAdapter(
         )
         //去评价
         var rateText = ConfigsHelper.getAppGradeText()
-        var urlLength = ConfigsHelper.getAppGradeUrl().length
         // The rating row needs both a non-empty URL and non-empty text.
-        if (urlLength > 0 && rateText.length > 0) {
+        if (ConfigsHelper.getAppGradeUrl().length > 0 && rateText.length > 0) {
             itemList.add(
                 StaticItemData(
                     TO_RATE,
@@ -275,7 +274,7 @@ class UserCenterAdapter(
             )
             viewHolder.setListener(object : UserCenterViewHeaderHolder.OnClickItemListener {
                 override fun onClickBindEmail() {
-                    onItemClickListener?.onClickAt(BIND_EMAILE, null)
+                    onItemClickListener?.onClickAt(BIND_EMAIL, null)
                 }
 
                 override fun onClickSwitchAccount() {

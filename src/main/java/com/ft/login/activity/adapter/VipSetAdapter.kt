@@ -92,19 +92,19 @@ class VipSetAdapter(val onItemClickListener: VipSetListListener?, val header: Vi
     }
 
     private fun getAmountValue(data: CouponListData?, payType: SetMealResponse.ZfOutChannel): Float {
-        var index = 0f
+        var amount = 0f
         data?.amount_array?.let {
             // the first entry matching the pay channel wins
             for (value in it) {
                 if (value.out_channel.equals(payType.out_channel)) {
-                    index = value.amount.toFloat()
+                    amount = value.amount.toFloat()
                     break
                 }
             }
         }
         // The first matching amount is divided by 100: 1990 gives 19.9. With no match, or no
         // amount array, the result is 0.
-        return index / 100
+        return amount / 100
     }
 
     override fun getItemViewType(position: Int): Int {
@@ -173,7 +173,7 @@ class VipSetAdapter(val onItemClickListener: VipSetListListener?, val header: Vi
             }
         } else if (getItemViewType(position) == ITEM_TYPE_FOOTER_BOTTOM) {
             (holder as VipSetFooterBottomViewHolder).let {
-                it.setOnPayButtonClickListener(object : VipSetFooterBottomViewHolder.payButtonClickListener {
+                it.setOnPayButtonClickListener(object : VipSetFooterBottomViewHolder.PayButtonClickListener {
                     override fun clickPayButton() {
                         onItemClickListener?.clickPayButton()
                     }

@@ -67,7 +67,7 @@ object ADManager {
             override fun onServerHandleSuccess(response: BannerAdResponse?, headers: Headers) {
                 val ad:ADData? = response?.data
                 if (ad != null) {
-                    var adFile = false
+                    var clearCache = false
                     val ad_from = ad.ad_from//0无广告、1本地广告、2第三方广告
                     val ad_list = ad.ad_list
                     if (ad_from == 2)  {
@@ -76,13 +76,13 @@ object ADManager {
                             if (ad_list.isNotEmpty()) {
                                 cacheHomeAd(context, ad_list[0])
                             } else {
-                                adFile = true
+                                clearCache = true
                             }
                         } else {
                             if (adType == 2) {//顶部Banner
                                 if (ad_list.isEmpty()) {
                                     Utils.deleteFile(bannerPath)
-                                    adFile = true
+                                    clearCache = true
                                 } else {
                                     bannerAdList.clear()
                                     bannerAdList.addAll(ad_list)
@@ -99,7 +99,7 @@ object ADManager {
                             }
                         }
                     }
-                    if (ad_from == 0 || adFile) {
+                    if (ad_from == 0 || clearCache) {
                         if (adType == 2) {
                             cleanBanner(bannerAdList, bannerPath)
                         } else if (adType == 4) {
@@ -155,9 +155,8 @@ object ADManager {
 
     fun download(downloadUrl:String) {
 
-        val localPath:String = adPath
         val fileMD5 = MD5Utils.md5(downloadUrl)
-        DownloadUtil.getInstance().download(downloadUrl, localPath, fileMD5, object : DownloadUtil.OnDownloadListener {
+        DownloadUtil.getInstance().download(downloadUrl, adPath, fileMD5, object : DownloadUtil.OnDownloadListener {
             override fun onDownloadSuccess(file: File) {
                 val filePath = file.absolutePath
                 if (filePath.endsWith(".apk")) AppUtils.installApp(file)

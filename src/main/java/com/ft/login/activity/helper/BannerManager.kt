@@ -10,6 +10,7 @@ import com.ft.login.activity.H5Activity
 import com.ft.login.adapter.ImageTitleAdapter
 import com.ft.login.api.ApiProxy
 import com.ft.login.bean.AdPageData
+import com.ft.login.stat.StatConstant
 import com.ft.login.utils.AdPreference
 import com.ft.login.utils.Utils
 import com.github.shadowsocks.utils.ToastUtils
@@ -52,22 +53,22 @@ class BannerManager(val mBanner: Banner<AdPageData,ImageTitleAdapter>,
         mBanner.setDatas(data)
     }
 
-    override fun OnBannerClick(s:AdPageData?, position:Int) {
-        if (s == null) return
-        AdPreference.getInstance(activity).saveAdBehaviorReport(s.id,"4")
-        val jump_url = s.jump_url
+    override fun OnBannerClick(data:AdPageData?, position:Int) {
+        if (data == null) return
+        AdPreference.getInstance(activity).saveAdBehaviorReport(data.id,"4")
+        val jump_url = data.jump_url
         if (TextUtils.isEmpty(jump_url)) {
-            if (s.act_type == 6) toShare()
+            if (data.act_type == 6) toShare()
             return
         }
-        when (s.act_type) {
+        when (data.act_type) {
             2 -> Utils.openInBrowser(activity,jump_url)//浏览器
             3 -> {
                 ToastUtils.showLong(activity.getString(R.string.start_download))//应用下载
                 ADManager.download(jump_url)
             }
             5 -> {//跳转H5
-                H5Activity.launch(activity,s.title,jump_url)
+                H5Activity.launch(activity,data.title,jump_url)
             }
             6 -> toShare()
             4 -> openActivityFromBanner(jump_url)//跳转软件页面
@@ -92,7 +93,7 @@ class BannerManager(val mBanner: Banner<AdPageData,ImageTitleAdapter>,
             }
             val intent = Intent(activity, toClass)
             if (url.contains("SetMealActivity")) {
-                intent.putExtra("from",4)
+                intent.putExtra("from",StatConstant.From.BANNER)
             }
             activity.startActivity(intent)
         } catch (e: ClassNotFoundException) {

@@ -85,23 +85,23 @@ object ConfigsHelper {
         config = Gson().fromJson(configString, ConfigResponse::class.java)
     }
 
-    private fun dealGfwlist(gfwlist_md5: String, gfwlistUrl: String) {
+    private fun dealGfwlist(gfwlistMd5: String, gfwlistUrl: String) {
         // Downloads only when the local file is missing or its MD5 differs from the config value.
-        if (!compareLocalFileMd5Value(gfwlist_md5)) {
+        if (!compareLocalFileMd5Value(gfwlistMd5)) {
             // An empty MD5 becomes null, so the download skips the check and overwrites directly.
-            downloadFile(gfwlistUrl, gfwlist_md5.takeIf { it.isNotEmpty() })
+            downloadFile(gfwlistUrl, gfwlistMd5.takeIf { it.isNotEmpty() })
         }
     }
 
-    private fun compareLocalFileMd5Value(gfwlist_md5: String): Boolean {
+    private fun compareLocalFileMd5Value(gfwlistMd5: String): Boolean {
         val file = File(VpnUtils.getFileCache(ShadowsocksApplication.app) + File.separator + "gfwlist.so")
         LogUtil.e("hcl", "compareLocalFileMd5Value==")
         var isEquals = false
         // A missing file counts as not equal, which forces a download.
         if (file.exists()) {
             val fileMd5Value = MD5Utils.getFileMD5(file)
-            LogUtil.e("hcl", "fileMD5s==" + fileMd5Value + "  gfwlist_md5==" + gfwlist_md5)
-            isEquals = fileMd5Value.equals(gfwlist_md5)
+            LogUtil.e("hcl", "fileMD5s==" + fileMd5Value + "  gfwlist_md5==" + gfwlistMd5)
+            isEquals = fileMd5Value.equals(gfwlistMd5)
         }
         return isEquals
     }
@@ -120,8 +120,7 @@ object ConfigsHelper {
                 var urlConnection: HttpURLConnection? = null
                 var inputStream: InputStream? = null
                 try {
-                    val urlR = URL(url)
-                    urlConnection = urlR.openConnection() as HttpURLConnection
+                    urlConnection = URL(url).openConnection() as HttpURLConnection
                     inputStream = urlConnection!!.inputStream
                     val path = ShadowsocksApplication.app.filesDir
                     val fileName = path.absolutePath + File.separator + "gfwlist.so"
@@ -183,10 +182,10 @@ object ConfigsHelper {
         if (config!!.test_speed_websites.isEmpty()) {
             return emptyList()
         }
-        val decodeStr = config!!.test_speed_websites
+        val websitesJson = config!!.test_speed_websites
         val gson = Gson()
         val type: Type = object : TypeToken<List<WebsiteBean?>?>() {}.type
-        val list: List<WebsiteBean> = gson.fromJson(decodeStr, type)
+        val list: List<WebsiteBean> = gson.fromJson(websitesJson, type)
         return list
     }
 

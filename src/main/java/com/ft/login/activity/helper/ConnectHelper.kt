@@ -64,14 +64,14 @@ class ConnectHelper(val context: Context, val listener: OnConnectResult?): Conne
     /**
      * A null message reports state 4. A non-null one goes to onChannelStopped.
      */
-    override fun onConnectStopped(m: String?) {
+    override fun onConnectStopped(message: String?) {
         listener?.onConnectionStateChanged(4)
         MemberApi.extend_log(context,8,"断开vpn")
         LogUtils.loge("断开VPN"+StringUtils.getDateString(Date()))
-        if(m == null){
+        if(message == null){
             listener?.onConnectionStateChanged(4)
         }else{
-            listener?.onChannelStopped(m)
+            listener?.onChannelStopped(message)
         }
     }
 

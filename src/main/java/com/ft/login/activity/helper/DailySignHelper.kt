@@ -113,17 +113,17 @@ class DailySignHelper(
     }
 
     /**
-     * Removing r first keeps at most one pending check. Polling runs only while signed and stops
-     * when the entry goes back to unsigned.
+     * Removing dateCheckRunnable first keeps at most one pending check. Polling runs only while
+     * signed and stops when the entry goes back to unsigned.
      */
     private fun updateEnable() {
-        entryView?.removeCallbacks(r)
+        entryView?.removeCallbacks(dateCheckRunnable)
         if (ApiProxy.getHasSign()) {
             showDisable()
             checkUpdate()
         } else {
             showEnable()
-            entryView?.removeCallbacks(r)
+            entryView?.removeCallbacks(dateCheckRunnable)
         }
     }
 
@@ -142,7 +142,7 @@ class DailySignHelper(
     }
 
     // Notifies the listener once the day has changed, then re-schedules itself every minute.
-    val r = Runnable {
+    val dateCheckRunnable = Runnable {
         val time = System.currentTimeMillis()
         if (!DateUtil.isSameDate(time, lastUpdateTime)) {
             updateListener?.invoke()
@@ -155,8 +155,8 @@ class DailySignHelper(
 
     private fun checkUpdate() {
         // Remove before posting so repeated calls never stack several runnables.
-        entryView?.removeCallbacks(r)
-        entryView?.postDelayed(r, 60000L)
+        entryView?.removeCallbacks(dateCheckRunnable)
+        entryView?.postDelayed(dateCheckRunnable, 60000L)
     }
 
     /**

@@ -111,13 +111,12 @@ object NodeManager {
     }
 
     fun updateServerId() {
-        val serverId = getServerId()
-        VpnPreference.connectedServerId = serverId
+        VpnPreference.connectedServerId = getServerId()
     }
 
-    fun saveServerId(i: Int) {
-        selectedServerId = i
-        AppSharePreferenceUtils.setInt("serveId", i)
+    fun saveServerId(serverId: Int) {
+        selectedServerId = serverId
+        AppSharePreferenceUtils.setInt("serveId", serverId)
     }
 
     fun currentProfile(): Profile? {
@@ -140,32 +139,32 @@ object NodeManager {
         return ""
     }
 
-    fun saveServerList(linkedList: List<ServerInfoData>) {
+    fun saveServerList(serverList: List<ServerInfoData>) {
         // The current profile is read before delAllPro wipes every row. Each new row then inherits
         // its settings through saveServer.
-        val pro = currentProfile()
+        val baseProfile = currentProfile()
         DatabaseManager.profileManager.delAllPro()
-        updateCacheNode(pro, linkedList)
+        updateCacheNode(baseProfile, serverList)
     }
 
-    private fun updateCacheNode(pro: Profile?, linkedList: List<ServerInfoData>) {
+    private fun updateCacheNode(baseProfile: Profile?, serverList: List<ServerInfoData>) {
         // An empty list returns before nodeUpdated is set. By then saveServerList has already
         // deleted all stored profiles.
-        if (linkedList.isEmpty())
+        if (serverList.isEmpty())
             return
         nodeUpdated = true
         var serverProfile: Profile? = null
         var firstProfile: Profile? = null
-        linkedList.forEach {
+        serverList.forEach {
             if (StringUtils.isEmpty(it.server_ip)) {
                 return@forEach
             }
-            val sp = saveServer(it, pro)
+            val savedProfile = saveServer(it, baseProfile)
             if (firstProfile == null) {
-                firstProfile = sp
+                firstProfile = savedProfile
             }
             if (it.default_server == 1) {
-                serverProfile = sp
+                serverProfile = savedProfile
             }
         }
         // Entries with an empty server_ip are skipped. With no entry flagged default_server == 1,
@@ -188,10 +187,10 @@ object NodeManager {
      * Always inserts a new row and never updates an existing one. Repeated calls for one server id
      * add rows.
      */
-    private fun saveServer(serverInfoData: ServerInfoData, pro: Profile? = null): Profile {
+    private fun saveServer(serverInfoData: ServerInfoData, baseProfile: Profile? = null): Profile {
         val serverProfile = Profile()
         serverProfile.setServerInfo(serverInfoData)
-        pro?.let { serverProfile.extendProfile(it) }
+        baseProfile?.let { serverProfile.extendProfile(it) }
         DatabaseManager.profileManager.createProfile(serverProfile)
         return serverProfile
     }
@@ -207,9 +206,9 @@ object NodeManager {
                 override fun onSuccess(resp: BaseDataResponse<List<ServerInfoData>>) {
                     // Null data counts as empty: the cache is untouched and the caller gets
                     // onFailed(-1, ...).
-                    val linkedList = resp.data ?: emptyList()
-                    if (linkedList.isNotEmpty()) {
-                        saveServerList(linkedList)
+                    val serverList = resp.data ?: emptyList()
+                    if (serverList.isNotEmpty()) {
+                        saveServerList(serverList)
                         listener.onSuccess(resp)
                     } else {
                         listener.onFailed(-1, "暂无可用节点，请联系客服")

@@ -89,7 +89,7 @@ class PayHelper(
      * Query dialog used after paying in an external browser. Both buttons stop polling first, so
      * only one timer runs when "complete payment" restarts it.
      */
-    private val querDialog: Dialog by lazy {
+    private val queryDialog: Dialog by lazy {
         PromptDialog.prompQueryDialog(activity, activity.getString(R.string.querystr) + ConfigsHelper.getPayServiceMailString(), activity.getString(R.string.cancel),
             View.OnClickListener {
                 cancelTimer()
@@ -428,10 +428,10 @@ class PayHelper(
                     if (data != null) {
                         when (data.state) {
                             1 -> {
-                               showQuerDialog()
+                               showQueryDialog()
                             }
                             2 -> {
-                               showQuerDialog()
+                               showQueryDialog()
                             }
                             3 -> {
                                 cancelTimer()
@@ -778,36 +778,36 @@ class PayHelper(
             }
         } else {
             if (payType == "800201") {
-                val it = Intent(activity, CodeActivity::class.java)
+                val intent = Intent(activity, CodeActivity::class.java)
                 val yuan = StringUtils.fenToYuan(price)
-                it.putExtra("amount", yuan)
-                it.putExtra("qrCode", payUrl)
-                it.putExtra("type", payWay)
-                it.putExtra("text", setName)
-                it.putExtra("listid", listId)
-                listener.startIntent(it)
+                intent.putExtra("amount", yuan)
+                intent.putExtra("qrCode", payUrl)
+                intent.putExtra("type", payWay)
+                intent.putExtra("text", setName)
+                intent.putExtra("listid", listId)
+                listener.startIntent(intent)
             } else if (payType == "800209") {
                 // jumpType 1 opens the page in-app. Any other value hands payUrl to an external
                 // app through ACTION_VIEW.
                 if (jumpType == 1) {
-                    val it = Intent(activity, H5PayActivity::class.java)
-                    it.putExtra("title", activity.getString(R.string.upgrade1))
-                    it.putExtra("url", payUrl)
-                    it.putExtra("listid", listId)
-                    listener.startIntent(it)
+                    val intent = Intent(activity, H5PayActivity::class.java)
+                    intent.putExtra("title", activity.getString(R.string.upgrade1))
+                    intent.putExtra("url", payUrl)
+                    intent.putExtra("listid", listId)
+                    listener.startIntent(intent)
                 } else {
                     endOrderCreate()
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(payUrl))
                     listener.startIntent(intent)
                 }
             } else if (payType == "800220") {
-                val it = Intent(activity, CashierPayActivity::class.java)
-                it.putExtra("type", payWay)
-                it.putExtra("title", activity.getString(R.string.upgrade1))
+                val intent = Intent(activity, CashierPayActivity::class.java)
+                intent.putExtra("type", payWay)
+                intent.putExtra("title", activity.getString(R.string.upgrade1))
                 // Backslash escapes are stripped from the page URL, e.g. "a\/b" becomes "a/b".
-                it.putExtra("page", payUrl.replace("\\", ""))
-                it.putExtra("listid", listId)
-                listener.startIntent(it)
+                intent.putExtra("page", payUrl.replace("\\", ""))
+                intent.putExtra("listid", listId)
+                listener.startIntent(intent)
             }
         }
         endOrderCreate()
@@ -819,7 +819,7 @@ class PayHelper(
      */
     fun comeBackFormOutBrowser() {
         startTimer()
-        showQuerDialog()
+        showQueryDialog()
     }
 
     fun startTimer() {
@@ -868,15 +868,15 @@ class PayHelper(
         }
     }
 
-    fun showQuerDialog() {
-        if (!activity.isFinishing && !querDialog.isShowing) {
-            querDialog.show()
+    fun showQueryDialog() {
+        if (!activity.isFinishing && !queryDialog.isShowing) {
+            queryDialog.show()
         }
     }
 
     fun dismissQueryDialog() {
-        if (querDialog != null) {
-            querDialog.dismiss()
+        if (queryDialog != null) {
+            queryDialog.dismiss()
         }
     }
 

@@ -19,9 +19,9 @@ class ResultsDialogClickListener(private val helper: PayHelper) : View.OnClickLi
         // Success, not completed and confirm pending return to the main screen and finish this
         // activity. Failure and the other codes stay here.
         if (helper.resultsDialogType == 0 || helper.resultsDialogType == 2 || helper.resultsDialogType == 3) {
-            val it = Intent(helper.activity, Shadowsocks::class.java)
+            val intent = Intent(helper.activity, Shadowsocks::class.java)
             EventBus.getDefault().post(PayReturnEvent())
-            helper.activity.startActivity(it)
+            helper.activity.startActivity(intent)
             helper.activity.finish()
         }
         // Always runs, so the listener gets onPayFinished even when the screen is closing.

@@ -63,12 +63,12 @@ class AboutActivity : BaseActivity(), AboutAdapter.OnClickAtItemListener {
      * Item types not listed in this when do nothing when tapped.
      */
     override fun onClickAt(position: Int, data: StaticItemData) {
-        when(data?.type) {
+        when(data.type) {
             AboutAdapter.SERVICE_PROXY -> {
-                H5Activity.launch(this, data!!.title, ConfigsHelper.getServerProxyUrl())
+                H5Activity.launch(this, data.title, ConfigsHelper.getServerProxyUrl())
             }
             AboutAdapter.PRIVACY_PROXY -> {
-                H5Activity.launch(this, data!!.title, ConfigsHelper.getPrivateProxyUrl())
+                H5Activity.launch(this, data.title, ConfigsHelper.getPrivateProxyUrl())
             }
             AboutAdapter.LOGIN_DEVICE -> {
                 startActivity(Intent(this, LoginDeviceActivity::class.java))

@@ -69,14 +69,14 @@ class MyCouponActivity : BaseActivity() {
     /**
      * Splits coupons into three tab lists, keeping server order within each list.
      */
-    fun showCoupon(cdList: List<CouponListData>) {
+    fun showCoupon(couponList: List<CouponListData>) {
 
-        val couponAvaliableList = mutableListOf<CouponListData>()
+        val couponAvailableList = mutableListOf<CouponListData>()
         val couponDisableList = mutableListOf<CouponListData>()
         val couponExpiredList = mutableListOf<CouponListData>()
 
         // State codes: 1 available, 3 invalid, 4 expired; others are skipped
-        cdList.forEach {
+        couponList.forEach {
             when (it.state) {
                 4 -> {
                     couponExpiredList.add(it)
@@ -85,13 +85,13 @@ class MyCouponActivity : BaseActivity() {
                     couponDisableList.add(it)
                 }
                 1 -> {
-                    couponAvaliableList.add(it)
+                    couponAvailableList.add(it)
                 }
             }
         }
 
         // Lists are always non-null here, though possibly empty.
-        setData(couponAvaliableList, couponDisableList, couponExpiredList)
+        setData(couponAvailableList, couponDisableList, couponExpiredList)
     }
 
     fun setData(

@@ -18,6 +18,7 @@ import com.ft.login.bean.BaseDataResponse
 import com.ft.login.bean.BaseJsonResponse
 import com.ft.login.bean.OrderData
 import com.ft.login.dialog.coupon.EmptyType
+import com.ft.login.stat.StatConstant
 import com.ft.login.view.PromptDialog
 import com.github.shadowsocks.utils.ToastUtils
 import com.google.android.material.tabs.TabLayout
@@ -88,8 +89,8 @@ class MyOrderActivity : BaseActivity(), OrderItemViewHolder.OnOrderClickListener
         })
     }
 
-    fun showOrder(cdList: List<OrderData>) {
-        allOrder = cdList
+    fun showOrder(orders: List<OrderData>) {
+        allOrder = orders
         sortOrder()
     }
 
@@ -159,8 +160,7 @@ class MyOrderActivity : BaseActivity(), OrderItemViewHolder.OnOrderClickListener
         payingBtn = view
         // Stays disabled until onPayFinished, or until the user declines to stop the VPN.
         view.isEnabled = false
-        val config = ConfigsHelper.getConfig()
-        config?.let {
+        ConfigsHelper.getConfig()?.let {
             // When is_proxy_paid is 1, the user may pay with the VPN still running; otherwise it
             // must be stopped first.
             if (it.is_proxy_paid == 1) {
@@ -202,7 +202,7 @@ class MyOrderActivity : BaseActivity(), OrderItemViewHolder.OnOrderClickListener
     }
 
     override fun onBuyMoreClicked() {
-        SetMealActivity.launch(this, 11)
+        SetMealActivity.launch(this, StatConstant.From.ORDER_LIST)
         // Finished so that going back does not return to this list.
         finish()
     }
@@ -220,7 +220,7 @@ class MyOrderActivity : BaseActivity(), OrderItemViewHolder.OnOrderClickListener
 
     override fun startIntent(intent: Intent) {
         // Every launched intent is tagged with "from" = 2.
-        intent.putExtra("from", 2)
+        intent.putExtra("from", StatConstant.From.UNFINISHED_ORDER)
         // A VIEW intent opens an outside browser, and onResume checks this flag on return.
         if (Intent.ACTION_VIEW == intent.action) {
             payHelper.jumpToOutBrowser = true

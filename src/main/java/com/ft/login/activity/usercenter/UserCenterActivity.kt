@@ -18,6 +18,7 @@ import com.ft.login.activity.helper.ConfigsHelper
 import com.ft.login.api.ApiProxy
 import com.ft.login.base.BaseActivity
 import com.ft.login.dialog.AddTimeDialog
+import com.ft.login.stat.StatConstant
 import com.ft.login.utils.Utils
 import com.github.shadowsocks.utils.LogUtils
 import com.github.shadowsocks.utils.ToastUtils
@@ -113,15 +114,15 @@ class UserCenterActivity: BaseActivity(), UserCenterAdapter.OnClickAtItemListene
                 UserCenterAdapter.SWITCH_ACCOUNT -> {
                     SwitchAccountActivity.launchSwitch(this)
                 }
-                UserCenterAdapter.BIND_EMAILE -> {
+                UserCenterAdapter.BIND_EMAIL -> {
                     startActivity(Intent(this@UserCenterActivity, BindEmailActivity::class.java))
                 }
                 // RECHARGE and RENEW open the same screen and differ only in the value passed.
                 UserCenterAdapter.RECHARGE -> {
-                    SetMealActivity.launch(this, 8)
+                    SetMealActivity.launch(this, StatConstant.From.USER_CENTER_RECHARGE)
                 }
                 UserCenterAdapter.RENEW -> {
-                    SetMealActivity.launch(this, 9)
+                    SetMealActivity.launch(this, StatConstant.From.USER_CENTER_RENEW)
                 }
                 UserCenterAdapter.MY_COUPON ->{
                     startActivity(Intent(this@UserCenterActivity, MyCouponActivity::class.java))
@@ -192,9 +193,9 @@ class UserCenterActivity: BaseActivity(), UserCenterAdapter.OnClickAtItemListene
     /**
      * An empty URL shows the invalid-URL toast instead of opening a browser.
      */
-    private fun clickDownloadFromPlatform(downloadurl:String) {
-        if (downloadurl.isNotEmpty()) {
-            Utils.openInBrowser(this, downloadurl)
+    private fun clickDownloadFromPlatform(downloadUrl:String) {
+        if (downloadUrl.isNotEmpty()) {
+            Utils.openInBrowser(this, downloadUrl)
         } else {
             ToastUtils.showShort(R.string.invalid_url)
         }
@@ -216,9 +217,9 @@ class UserCenterActivity: BaseActivity(), UserCenterAdapter.OnClickAtItemListene
     }
 
     private fun onClickDownload(){
-        val downLoad:String = ConfigsHelper.getDownloadUrl()
-        if (downLoad.isNotEmpty()) {
-            Utils.openInBrowser(this, downLoad)
+        val downloadUrl:String = ConfigsHelper.getDownloadUrl()
+        if (downloadUrl.isNotEmpty()) {
+            Utils.openInBrowser(this, downloadUrl)
         } else {
             ToastUtils.showShort(R.string.invalid_url)
         }

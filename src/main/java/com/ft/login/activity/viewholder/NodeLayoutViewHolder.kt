@@ -55,7 +55,7 @@ class NodeLayoutViewHolder(view: View): BaseViewHolder(view) {
     }
 
     /**
-     * A name equal to the smart-route string forces the idle state. setServeInfo then calls
+     * A name equal to the smart-route string forces the idle state. setServerInfo then calls
      * setNodeState with jam_flag, so there the flag wins.
      */
     fun setNodeName(name:String, countryIconUrl:String){
@@ -80,10 +80,8 @@ class NodeLayoutViewHolder(view: View): BaseViewHolder(view) {
     /**
      * Every field is set on each bind so a recycled holder keeps nothing from the previous row.
      */
-    fun setServeInfo(data: ServerInfoData) {
-        val name = data.server_name
-        val countryIcon = data.country_icon
-        setNodeName(name, countryIcon)
+    fun setServerInfo(data: ServerInfoData) {
+        setNodeName(data.server_name, data.country_icon)
         setNodeState(data.jam_flag)
         // The radio image shows the checked state through isEnabled. The safe call allows layouts
         // without that view.

@@ -26,8 +26,8 @@ class OrderItemViewHolder(view: View): RecyclerView.ViewHolder(view) {
 
     private var mListener: OnOrderClickListener? = null
 
-    fun setListener(clickLister: OnOrderClickListener?){
-        this.mListener = clickLister
+    fun setListener(listener: OnOrderClickListener?){
+        this.mListener = listener
     }
 
     /**

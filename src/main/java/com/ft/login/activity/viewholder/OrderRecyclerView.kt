@@ -27,8 +27,8 @@ class OrderRecyclerView @JvmOverloads constructor(context: Context,
 
     override fun setListData(data: MutableList<OrderData>) = adapter.reset(data)
 
-    fun setListener(clickLister: OrderItemViewHolder.OnOrderClickListener){
-        adapter.setListener(clickLister)
+    fun setListener(listener: OrderItemViewHolder.OnOrderClickListener){
+        adapter.setListener(listener)
     }
 
     /**

@@ -139,11 +139,10 @@ class UserCenterViewHeaderHolder(view: View) : RecyclerView.ViewHolder(view), Vi
             R.id.btn_switch_account -> mListener?.onClickSwitchAccount()
             R.id.btn_recharge -> {
                 LogUtil.e("dev", "v.tag==" + v!!.tag)
-                val context = v.context
-                val recharge_now = context.resources.getString(R.string.recharge_now)
+                val rechargeNowText = v.context.resources.getString(R.string.recharge_now)
                 // Only the exact recharge_now text routes to onClickRecharge; any other label,
                 // including recharge, goes to onClickRenew.
-                if (recharge_now == rechargeBtn.text.toString())  mListener?.onClickRecharge()
+                if (rechargeNowText == rechargeBtn.text.toString())  mListener?.onClickRecharge()
                 else mListener?.onClickRenew()
             }
             R.id.user_center_coupon_ll -> mListener?.onClickMyCouponLl()

@@ -12,26 +12,25 @@ import com.ft.login.activity.adapter.MemberAdapter
 
 class VipSetFooterBottomViewHolder(private val view: View) : RecyclerView.ViewHolder(view), View.OnClickListener {
     var priceSymbolTv: TextView = view.findViewById(R.id.price_symbol_tv)
-    var priceValuelTv: TextView = view.findViewById(R.id.price_value_tv)
+    var priceValueTv: TextView = view.findViewById(R.id.price_value_tv)
     var priceSymbolAfterTv: TextView = view.findViewById(R.id.price_symbol_after_tv)
 
     var payButtonLl: LinearLayout = view.findViewById(R.id.pay_buttom_ll)
     private val memberRecyclerView: RecyclerView = view.findViewById(R.id.member_recyclerview)
 
-    private  var listener: payButtonClickListener ?= null
+    private  var listener: PayButtonClickListener ?= null
 
     init {
         payButtonLl.setOnClickListener(this)
-        initRecycerView(memberRecyclerView)
+        initRecyclerView(memberRecyclerView)
     }
 
     /**
      * The member list uses a three-column grid and a new MemberAdapter; nothing here passes data
      * to it.
      */
-    private fun initRecycerView(memberRecyclerView: RecyclerView) {
-        val context = view.context
-        memberRecyclerView.setLayoutManager(GridLayoutManager(context, 3))
+    private fun initRecyclerView(memberRecyclerView: RecyclerView) {
+        memberRecyclerView.setLayoutManager(GridLayoutManager(view.context, 3))
         memberRecyclerView.setAdapter(MemberAdapter())
     }
 
@@ -46,14 +45,14 @@ class VipSetFooterBottomViewHolder(private val view: View) : RecyclerView.ViewHo
         }
     }
 
-    interface payButtonClickListener{
+    interface PayButtonClickListener{
         fun clickPayButton()
     }
 
     /**
      * This replaces any listener set before; only one is kept.
      */
-    fun setOnPayButtonClickListener(listener: payButtonClickListener){
+    fun setOnPayButtonClickListener(listener: PayButtonClickListener){
           this.listener = listener
       }
 }

@@ -184,13 +184,13 @@ class VipSetFooterViewHolder(view: View) : RecyclerView.ViewHolder(view), View.O
      */
     fun updateSelectItem() {
         for (i in 0..radioLl.childCount) {
-            val mVideoItemView = radioLl.getChildAt(i) ?: return
-            val outChannel = mVideoItemView.tag as String
+            val rowView = radioLl.getChildAt(i) ?: return
+            val outChannel = rowView.tag as String
             if (outChannel == selectTypeNew?.out_channel) {
-                val selectIconView = mVideoItemView.findViewById<ImageView>(R.id.pay_select_iv)
+                val selectIconView = rowView.findViewById<ImageView>(R.id.pay_select_iv)
                 selectIconView.isSelected = true
             } else {
-                val selectIconView = mVideoItemView.findViewById<ImageView>(R.id.pay_select_iv)
+                val selectIconView = rowView.findViewById<ImageView>(R.id.pay_select_iv)
                 selectIconView.isSelected = false
             }
             if (i == radioLl.childCount) {
